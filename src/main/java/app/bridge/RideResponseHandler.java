@@ -1,0 +1,306 @@
+/*
+ * Applies the reply to one status update on the service's handler thread. It first clears the
+ * in-flight flag, then, only while tracking is active, feeds the outcome into trackingState: a
+ * missing reply schedules a retry, any reply resets the backoff, and a 5xx or 429 then schedules a
+ * retry as well. Other bodies are parsed into a RideResponse and mapped to a DriverAction, which
+ * drives the side effects in order: logout and stop, or new-request alert, alert removal, storing
+ * trip and disposition, then stopping or refreshing the status notification.
+ */
+package app.bridge;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.os.SystemClock;
+
+import com.belnezo.taxi.conductor.MainActivity;
+import com.belnezo.taxi.conductor.R;
+import com.belnezo.taxi.conductor.ServicioUbicacion;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+import util.MyLifecycleObserver;
+
+public final class RideResponseHandler implements Runnable {
+    public final ServicioUbicacion service;
+    public final m.a_2 result;
+    public final long timestamp;
+    public final LocationFix fix;
+
+    public RideResponseHandler(ServicioUbicacion service, m.a_2 result, long timestamp, LocationFix fix) {
+        this.service = service;
+        this.result = result;
+        this.timestamp = timestamp;
+        this.fix = fix;
+    }
+
+    @Override
+    public final void run() {
+        RideResponse respuesta;
+        DriverAction action;
+        ServicioUbicacion service = this.service;
+        m.a_2 result = this.result;
+        long timestamp = this.timestamp;
+        LocationFix locationFix = this.fix;
+        boolean alert = false;
+        // Cleared before the active check so LocationPollTask can send again even when this reply
+        // is ignored; the poll set it just before the request went out.
+        service.foregroundStarted = false;
+        boolean active = ServicioUbicacion.active;
+        if (active) {
+            if (result == null) {
+                // A null result means no reply arrived; the backoff schedules the next try from
+                // now and nothing else changes.
+                service.trackingState.scheduleNext(SystemClock.elapsedRealtime());
+            } else {
+                LocationBackoff locationBackoff = service.trackingState;
+                // Any reply counts as contact: lastTime takes the time the request was built,
+                // which LocationPollTask compares with its min and max intervals.
+                locationBackoff.lastTime = timestamp;
+                if (locationFix != null) {
+                    // Kept only when a fix was actually sent, so the distance check measures from
+                    // the last position the server received.
+                    locationBackoff.lastFix = locationFix;
+                }
+                locationBackoff.attempts = 0;
+                // A large negative nextTime makes the poll's now >= nextTime test pass at once,
+                // clearing any earlier delay.
+                locationBackoff.nextTime = -4611686018427387904L;
+                // result.a is read as the HTTP code and result.b as the body, which must not be
+                // null.
+                int httpCode = ((Number) result.a).intValue();
+                String body = (String) result.b;
+                MyLifecycleObserver.checkParameterNotNull(body, "cuerpo");
+                parse:
+                {
+                    JSONObject json;
+                    try {
+                        json = new JSONObject(body);
+                    } catch (Exception unused) {
+                        // An unparseable body still keeps the HTTP code, so 5xx, 429, 401 and 403
+                        // are acted on below; otherwise ok is false and nothing is stored.
+                        respuesta = new RideResponse(httpCode, false, "", "desconectado", null, "", 0, null, null);
+                        break parse;
+                    }
+                    boolean okFlag = json.optBoolean("ok", false);
+                    JSONObject solicitud = json.optJSONObject("solicitud");
+                    JSONObject viaje = json.optJSONObject("viaje");
+                    // Both the ok field and a 2xx code are needed; for example ok true with code
+                    // 404 gives false.
+                    boolean ok = okFlag && 200 <= httpCode && httpCode < 300;
+                    String estado = json.optString("estado", "");
+                    MyLifecycleObserver.checkNotNullExpression(estado, "optString(...)");
+                    String dispBase = json.optString("disp_base", "desconectado");
+                    MyLifecycleObserver.checkNotNullExpression(dispBase, "optString(...)");
+                    String requestId;
+                    // An absent or empty id becomes null, so an empty string never counts as a
+                    // pending request.
+                    if (solicitud == null || (requestId = solicitud.optString("id")) == null || requestId.length() <= 0) {
+                        requestId = null;
+                    }
+                    String passenger = solicitud != null ? solicitud.optString("pasajero", "") : "";
+                    if (passenger == null) {
+                        passenger = "";
+                    }
+                    int remaining = solicitud != null ? solicitud.optInt("restan", 0) : 0;
+                    // isNull is also true when the key is absent, so both a missing and a JSON
+                    // null km_recogida give null.
+                    Double pickupKm = solicitud != null ? solicitud.isNull("km_recogida") ? null : Double.valueOf(solicitud.optDouble("km_recogida")) : null;
+                    String tripState;
+                    if (viaje == null || (tripState = viaje.optString("estado")) == null || tripState.length() <= 0) {
+                        tripState = null;
+                    }
+                    respuesta = new RideResponse(httpCode, ok, estado, dispBase, requestId, passenger, remaining, pickupKm, tripState);
+                }
+                int i = respuesta.httpCode;
+                // Server errors and rate limiting only reschedule; stored state, notifications and
+                // status text stay as they are.
+                if (i >= 500 || i == 429) {
+                    service.trackingState.scheduleNext(SystemClock.elapsedRealtime());
+                } else {
+                    storage.LocalStore store = service.almacen;
+                    if (store == null) {
+                        throw null;
+                    }
+                    // ult_sol is the id of the last request already alerted, used so the same
+                    // request is not alerted twice.
+                    String lastRequest = ((SharedPreferences) store.prefs).getString("ult_sol", "");
+                    if (lastRequest == null) {
+                        lastRequest = "";
+                    }
+                    int status = respuesta.httpCode;
+                    if (status == 401 || status == 403) {
+                        // 401 and 403 build actions with an empty text that differ only in the
+                        // second flag, which is set only for 401.
+                        action = new DriverAction(true, status == 401, false, true, "");
+                    } else if (respuesta.ok) {
+                        boolean inTrip = respuesta.tripState != null;
+                        String requestId = respuesta.requestId;
+                        boolean busy = inTrip || requestId != null;
+                        boolean notApproved = !MyLifecycleObserver.equalsNullSafe(respuesta.accountState, "aprobado");
+                        String baseDisp = respuesta.baseDisp;
+                        // Stops when the account is not aprobado, or when the base reports
+                        // desconectado and the driver has neither a request nor a trip; a trip or
+                        // request keeps tracking alive under desconectado.
+                        boolean stop = notApproved || (MyLifecycleObserver.equalsNullSafe(baseDisp, "desconectado") && !busy);
+                        // Alerts only for an id not yet in ult_sol with more than 2 remaining; a
+                        // request with 2 or fewer left still shows in the text but is not alerted.
+                        if (requestId != null && !requestId.equals(lastRequest) && respuesta.remaining > 2) {
+                            alert = true;
+                        }
+                        // Priority is request, then trip, then disponible, then ocupado; any other
+                        // base value reads Fuera de servicio.
+                        String text = requestId != null ? "Solicitud nueva" : inTrip ? "En viaje" : MyLifecycleObserver.equalsNullSafe(baseDisp, "disponible") ? "Disponible" : MyLifecycleObserver.equalsNullSafe(baseDisp, "ocupado") ? "Ocupado" : "Fuera de servicio";
+                        action = new DriverAction(stop, false, alert, requestId == null, text);
+                    } else {
+                        // Any other non-ok reply, such as a 404 or an unparseable 200, gives an
+                        // all-false action with empty text, so nothing below changes.
+                        action = new DriverAction(false, false, false, false, "");
+                    }
+                    if (action.logout) {
+                        // Logout clears the stored tok and disp_id and marks the disposition
+                        // desconectado before telling the driver.
+                        storage.LocalStore store2 = service.almacen;
+                        if (store2 == null) {
+                            throw null;
+                        }
+                        ((SharedPreferences) store2.prefs).edit().remove("tok").remove("disp_id").apply();
+                        storage.LocalStore store3 = service.almacen;
+                        if (store3 == null) {
+                            throw null;
+                        }
+                        store3.setDisp("desconectado");
+                        // The notice goes out under id 30 only with notification permission; a
+                        // SecurityException is swallowed so stopTracking below still runs.
+                        if (MyLifecycleObserver.hasNotificationPermission(service)) {
+                            e.e_2 notificationCompat = new e.e_2(service, "avisos");
+                            notificationCompat.s.icon = R.drawable.ic_notif;
+                            notificationCompat.e_3 = e.e_2.b("Vuelve a entrar en Rueda Azul");
+                            notificationCompat.f = e.e_2.b("Este celular ya no está autorizado. Abre la app y entra con tu contraseña.");
+                            notificationCompat.c(16);
+                            PendingIntent activity = PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class).addFlags(805306368), 201326592);
+                            MyLifecycleObserver.checkNotNullExpression(activity, "getActivity(...)");
+                            notificationCompat.g_3 = activity;
+                            Notification logoutNotification = notificationCompat.a();
+                            MyLifecycleObserver.checkNotNullExpression(logoutNotification, "build(...)");
+                            try {
+                                new e.s(service).a(30, logoutNotification);
+                            } catch (SecurityException unused2) {
+                            }
+                        }
+                        service.stopTracking();
+                    } else {
+                        if (action.alertRequest) {
+                            String newRequestId = respuesta.requestId;
+                            if (newRequestId != null) {
+                                storage.LocalStore store4 = service.almacen;
+                                if (store4 == null) {
+                                    throw null;
+                                }
+                                ((SharedPreferences) store4.prefs).edit().putString("ult_sol", newRequestId).apply();
+                                // ult_sol was saved just before this check, so a request first
+                                // seen while MainActivity is resumed is never alerted later.
+                                if (!MainActivity.resumed) {
+                                    String requestId = respuesta.requestId;
+                                    String passenger = respuesta.passenger;
+                                    Double pickupKm = respuesta.pickupKm;
+                                    int remaining = respuesta.remaining;
+                                    MyLifecycleObserver.checkParameterNotNull(requestId, "id");
+                                    MyLifecycleObserver.checkParameterNotNull(passenger, "pasajero");
+                                    if (MyLifecycleObserver.hasNotificationPermission(service)) {
+                                        PendingIntent activity2 = PendingIntent.getActivity(service, 2, new Intent(service, MainActivity.class).addFlags(805306368).putExtra("solicitud", requestId), 201326592);
+                                        MyLifecycleObserver.checkNotNullExpression(activity2, "getActivity(...)");
+                                        String distanceText = "";
+                                        if (pickupKm != null) {
+                                            double km = pickupKm.doubleValue();
+                                            Locale locale = Locale.US;
+                                            // Locale.US keeps a dot decimal; pickupKm 2.36 yields
+                                            // " · a 2.4 km", and a null distance leaves the text
+                                            // empty.
+                                            String withDistance = " · a " + String.format(locale, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(km)}, 1)) + " km";
+                                            if (withDistance != null) {
+                                                distanceText = withDistance;
+                                            }
+                                        }
+                                        e.e_2 requestBuilder = new e.e_2(service, "solicitudes_v1");
+                                        requestBuilder.s.icon = R.drawable.ic_notif;
+                                        requestBuilder.m = -15846;
+                                        requestBuilder.e_3 = e.e_2.b("🚕 ¡Nuevo viaje!");
+                                        // When r.c_2.v returns true for the passenger string, the
+                                        // generic Un pasajero replaces the name.
+                                        requestBuilder.f = e.e_2.b((r.c_2.v(passenger) ? "Un pasajero" : passenger) + " te pide un taxi" + distanceText + ". Toca para aceptar.");
+                                        requestBuilder.i = 2;
+                                        requestBuilder.k = "call";
+                                        requestBuilder.n = 1;
+                                        requestBuilder.s.vibrate = NotificationBuilder.vibrationPattern;
+                                        requestBuilder.s.sound = RingtoneManager.getDefaultUri(1);
+                                        Notification notification = requestBuilder.s;
+                                        notification.audioStreamType = -1;
+                                        notification.audioAttributes = e.d_2.a(e.d_2.e(e.d_2.c(e.d_2.b(), 4), 5));
+                                        requestBuilder.c(16);
+                                        requestBuilder.g_3 = activity2;
+                                        requestBuilder.h = activity2;
+                                        requestBuilder.c(128);
+                                        // Keep the request alert between 5 and 120 seconds
+                                        if (remaining < 5) {
+                                            remaining = 5;
+                                        } else if (remaining > 120) {
+                                            remaining = 120;
+                                        }
+                                        // remaining is read as seconds: 3 becomes 5 and 5000 ms,
+                                        // 300 becomes 120 and 120000 ms.
+                                        requestBuilder.p = remaining * 1000;
+                                        Notification requestNotification = requestBuilder.a();
+                                        MyLifecycleObserver.checkNotNullExpression(requestNotification, "build(...)");
+                                        requestNotification.flags |= 4;
+                                        try {
+                                            // Id 20 is the one cancelled below, so each new
+                                            // request replaces the previous alert.
+                                            new e.s(service).a(20, requestNotification);
+                                        } catch (SecurityException unused3) {
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        if (action.removeAlert) {
+                            // In the ok branch this flag is set whenever no request is pending,
+                            // clearing a stale alert.
+                            new e.s(service).b.cancel(null, 20);
+                        }
+                        if (respuesta.ok) {
+                            // en_viaje, written here, is what ActivityCheckTask reads before
+                            // starting the location service.
+                            storage.LocalStore store5 = service.almacen;
+                            if (store5 == null) {
+                                throw null;
+                            }
+                            ((SharedPreferences) store5.prefs).edit().putBoolean("en_viaje", respuesta.tripState != null).apply();
+                            storage.LocalStore store6 = service.almacen;
+                            if (store6 == null) {
+                                throw null;
+                            }
+                            // Only ok replies overwrite stored state, so a failed reply leaves the
+                            // last known disposition in place.
+                            store6.setDisp(respuesta.baseDisp);
+                        }
+                        if (action.stop) {
+                            service.stopTracking();
+                        } else if (action.text.length() > 0 && !action.text.equals(service.status)) {
+                            service.status = action.text;
+                            try {
+                                new e.s(service).a(10, NotificationBuilder.shared.buildServiceNotification(service, service.status));
+                            } catch (SecurityException unused4) {
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
