@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import com.belnezo.taxi.conductor.PermisosActivity;
 import com.belnezo.taxi.conductor.ServicioUbicacion;
 
-import util.MyLifecycleObserver;
+import app.support.AppUtils;
 
 public final class ActivityCheckTask implements Runnable {
     public final int kind;
@@ -32,10 +32,10 @@ public final class ActivityCheckTask implements Runnable {
             case 0:
                 PermissionsBridge bridge = (PermissionsBridge) this.encoder;
                 PermisosActivity activity = bridge.activity;
-                storage.LocalStore store = activity.almacen;
+                storage.LocalStore store = activity.store;
                 if (store != null) {
                     ((SharedPreferences) store.prefs).edit().putBoolean("vio_permisos", true).apply();
-                    storage.LocalStore store2 = activity.almacen;
+                    storage.LocalStore store2 = activity.store;
                     if (store2 != null) {
                         String disp = "desconectado";
                         // A missing stored disposition falls back to desconectado, so the
@@ -44,16 +44,16 @@ public final class ActivityCheckTask implements Runnable {
                         if (saved != null) {
                             disp = saved;
                         }
-                        storage.LocalStore store3 = activity.almacen;
+                        storage.LocalStore store3 = activity.store;
                         if (store3 != null) {
-                            if (Constannts.availableDispositions(disp, ((SharedPreferences) store3.prefs).getBoolean("en_viaje", false))) {
-                                storage.LocalStore store4 = activity.almacen;
+                            if (AvailabilityUtil.isAvailable(disp, ((SharedPreferences) store3.prefs).getBoolean("en_viaje", false))) {
+                                storage.LocalStore store4 = activity.store;
                                 if (store4 != null) {
                                     // Without a saved token the service is not started, but the
                                     // activity still finishes below.
                                     if (store4.getToken() != null) {
                                         boolean active = ServicioUbicacion.active;
-                                        MyLifecycleObserver.startLocationService(activity);
+                                        AppUtils.startLocationService(activity);
                                     }
                                 } else {
                                     throw null;

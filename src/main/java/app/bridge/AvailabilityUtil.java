@@ -9,6 +9,7 @@ import app.text.InputPatterns;
 
 public abstract class AvailabilityUtil {
    public static final InputPatterns helper;
+   public static final kotlin.text.Regex tokenPattern;
 
    public static boolean isAvailable(String disp, boolean onTrip) {
       AppUtils.checkParameterNotNull(disp, "disp");
@@ -18,5 +19,6 @@ public abstract class AvailabilityUtil {
 
    static {
       helper = new InputPatterns();
+      tokenPattern = helper.getToken();
    }
 }

@@ -34,8 +34,8 @@ public final class LocationPollTask implements Runnable {
         LocationFix locationFix = this.service.lastLocation;
         locationBackoff.getClass();
         // Only a recent and accurate enough fix is sent
-        if (locationFix != null && now - locationFix.timestamp <= locationBackoff.timeoutMs) {
-            Float accuracy = locationFix.accuracy;
+        if (locationFix != null && now - locationFix.t <= locationBackoff.timeoutMs) {
+            Float accuracy = locationFix.prec;
             // A fix without accuracy counts as 0 and passes; a stale or too vague fix is dropped,
             // but the tick continues and may send without a position.
             if (!((accuracy != null ? accuracy.floatValue() : 0.0F) <= locationBackoff.maxAccuracy)) {
@@ -71,10 +71,10 @@ public final class LocationPollTask implements Runnable {
                                 return;
                             }
                             // Haversine distance in metres to the last sent fix
-                            double latitude = locationFix.latitude;
-                            double lastLatitude = lastFix.latitude;
+                            double latitude = locationFix.lat;
+                            double lastLatitude = lastFix.lat;
                             double deltaLat = Math.toRadians(latitude - lastLatitude);
-                            double deltaLng = Math.toRadians(locationFix.longitude - lastFix.longitude);
+                            double deltaLng = Math.toRadians(locationFix.lng - lastFix.lng);
                             double two = 2;
                             double pow = Math.pow(Math.sin(deltaLat / two), two);
                             double cos = Math.cos(Math.toRadians(lastLatitude));
@@ -111,10 +111,10 @@ public final class LocationPollTask implements Runnable {
                             // Locale.US keeps dots in numbers; lat 10.5, lng -20.25, heading 90
                             // and accuracy 12.4 give
                             // {"ligero":1,"lat":10.500000,"lng":-20.250000,"rumbo":90.0,"prec":12}.
-                            sb.append(String.format(locale, "%.6f", Arrays.copyOf(new Object[]{Double.valueOf(locationFix.latitude)}, 1)));
+                            sb.append(String.format(locale, "%.6f", Arrays.copyOf(new Object[]{Double.valueOf(locationFix.lat)}, 1)));
                             sb.append(",\"lng\":");
-                            sb.append(String.format(locale, "%.6f", Arrays.copyOf(new Object[]{Double.valueOf(locationFix.longitude)}, 1)));
-                            Number heading = locationFix.heading;
+                            sb.append(String.format(locale, "%.6f", Arrays.copyOf(new Object[]{Double.valueOf(locationFix.lng)}, 1)));
+                            Number heading = locationFix.rumbo;
                             if (heading != null) {
                                 float fFloatValue2 = heading.floatValue();
                                 // A NaN heading or accuracy is left out rather than written as a
@@ -124,7 +124,7 @@ public final class LocationPollTask implements Runnable {
                                     sb.append(String.format(locale, "%.1f", Arrays.copyOf(new Object[]{Float.valueOf(fFloatValue2)}, 1)));
                                 }
                             }
-                            Number accuracy = locationFix.accuracy;
+                            Number accuracy = locationFix.prec;
                             if (accuracy != null) {
                                 float fFloatValue3 = accuracy.floatValue();
                                 if (!Float.isNaN(fFloatValue3)) {
@@ -133,7 +133,7 @@ public final class LocationPollTask implements Runnable {
                                 }
                             }
                             payload = sb.append('}').toString();
-                            util.MyLifecycleObserver.checkNotNullExpression(payload, "toString(...)");
+                            app.support.AppUtils.checkNotNullExpression(payload, "toString(...)");
                         }
                         // now becomes lastTime once a reply arrives, and locationFix becomes
                         // lastFix only when it is not null.

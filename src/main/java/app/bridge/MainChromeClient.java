@@ -20,7 +20,7 @@ import androidx.core.content.FileProvider;
 
 import app.support.AppUtils;
 import app.text.StringUtils;
-import app.web.HttpResult;
+import model.HttpResult;
 
 import com.belnezo.taxi.conductor.MainActivity;
 

@@ -1,7 +1,7 @@
 /*
  * Watches navigation in the main WebView. While pages load or history changes, it sets the
- * activity's busy flag to whether the URL belongs to the app. URLs outside the app open through
- * the activity's openExternal instead of in the WebView. When the main page fails to load, busy is
+ * activity's bridgeEnabled flag to whether the URL belongs to the app. URLs outside the app open through
+ * the activity's openExternal instead of in the WebView. When the main page fails to load, bridgeEnabled is
  * cleared and a bundled offline page is shown.
  */
 package app.bridge;
@@ -24,15 +24,15 @@ public final class MainWebViewClient extends WebViewClient {
    public final void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
       AppUtils.checkParameterNotNull(view, "view");
       MainActivity activity = this.activity;
-      // A null URL is passed on as a null Uri, and isAppUrl decides what that means for busy.
-      activity.busy = MainActivity.isAppUrl(activity, url != null?Uri.parse(url):null);
+      // A null URL is passed on as a null Uri, and isAppUrl decides what that means for bridgeEnabled.
+      activity.bridgeEnabled = MainActivity.isAppUrl(activity, url != null?Uri.parse(url):null);
    }
 
    @Override
    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
       AppUtils.checkParameterNotNull(view, "view");
       MainActivity activity = this.activity;
-      activity.busy = MainActivity.isAppUrl(activity, url != null?Uri.parse(url):null);
+      activity.bridgeEnabled = MainActivity.isAppUrl(activity, url != null?Uri.parse(url):null);
    }
 
    @Override
@@ -43,7 +43,7 @@ public final class MainWebViewClient extends WebViewClient {
       // Only failures of the top-level page swap in the offline page; failed images, scripts and
       // other sub-requests leave the current page alone.
       if(request.isForMainFrame()) {
-         this.activity.busy = false;
+         this.activity.bridgeEnabled = false;
          view.loadUrl("file:///android_asset/sin-conexion.html");
       }
 

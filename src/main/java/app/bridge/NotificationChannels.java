@@ -13,7 +13,7 @@ public abstract class NotificationChannels {
       return new NotificationChannel("avisos", (CharSequence)name, 3);
    }
 
-   public static void init() {
+   public static void noOp() {
    }
 
    public static void disableBadge(NotificationChannel channel) {
@@ -24,7 +24,7 @@ public abstract class NotificationChannels {
       return new NotificationChannel("servicio", (CharSequence)name, 2);
    }
 
-   public static void enableVibration(NotificationChannel channel) {
+   public static void setVibration(NotificationChannel channel) {
       channel.enableVibration(true);
    }
 
@@ -32,7 +32,7 @@ public abstract class NotificationChannels {
       return new NotificationChannel("solicitudes_v1", (CharSequence)name, 4);
    }
 
-   public static void setPublicOnLockscreen(NotificationChannel channel) {
+   public static void setLockscreenPublic(NotificationChannel channel) {
       // 1 is the public visibility, so the full notification shows on the lock screen.
       channel.setLockscreenVisibility(1);
    }

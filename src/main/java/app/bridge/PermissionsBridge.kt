@@ -1,8 +1,9 @@
 /*
  * Lets the permissions page in PermisosActivity read and request what the app needs. estado
  * reports current grants and device facts as one JSON object string. pedir opens the route for
- * granting background location, and listo hands control back to MainActivity. Calls that start
- * activities go through runOnUiThread, because interface methods are called off the UI thread.
+ * granting background location or hands other keywords to handleRequest, and listo hands control
+ * back to MainActivity. Calls that start activities go through runOnUiThread, because interface
+ * methods are called off the UI thread.
  */
 package app.bridge
 
@@ -22,6 +23,7 @@ import java.util.regex.Pattern
 
 class PermissionsBridge(act: PermisosActivity) {
 
+    @JvmField
     val activity: PermisosActivity = act
 
     @JavascriptInterface
@@ -55,7 +57,7 @@ class PermissionsBridge(act: PermisosActivity) {
     @JavascriptInterface
     fun pedir(cual: String) {
         activity.runOnUiThread {
-            // Only "fondo" is acted on, and any other value does nothing. From API 30 background
+            // Other keywords go to activity.handleRequest through ModeRunnable. From API 30 background
             // location cannot be granted in the runtime dialog, so the app's settings page opens.
             // Below that, fine location is requested through activity.requestRuntimePermission.
             if ("fondo" == cual) {
@@ -74,20 +76,16 @@ class PermissionsBridge(act: PermisosActivity) {
                 } else {
                     activity.requestRuntimePermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 }
+            } else {
+                ModeRunnable(this, cual).run()
             }
         }
     }
 
     @JavascriptInterface
     fun listo() {
-        activity.runOnUiThread {
-            // After the first call finishes the activity, isFinishing is true, so a repeated call
-            // does not start MainActivity again. Finishing also removes this screen from the back
-            // stack.
-            if (!activity.isFinishing) {
-                activity.startActivity(Intent(activity, MainActivity::class.java))
-                activity.finish()
-            }
-        }
+        // Stores vio_permisos, starts the location service when the stored state allows it, and
+        // finishes this screen, which returns to MainActivity below it.
+        activity.runOnUiThread(ActivityCheckTask(this, 0))
     }
 }

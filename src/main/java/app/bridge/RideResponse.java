@@ -7,7 +7,7 @@
  */
 package app.bridge;
 
-import util.MyLifecycleObserver;
+import app.support.AppUtils;
 
 public final class RideResponse {
 
@@ -27,9 +27,9 @@ public final class RideResponse {
      * active trip.
      */
     public RideResponse(int httpCode, boolean ok, String estadoCuenta, String dispBase, String requestId, String pasajero, int remaining, Double pickupKm, String tripState) {
-        MyLifecycleObserver.checkParameterNotNull(estadoCuenta, "estadoCuenta");
-        MyLifecycleObserver.checkParameterNotNull(dispBase, "dispBase");
-        MyLifecycleObserver.checkParameterNotNull(pasajero, "pasajero");
+        AppUtils.checkParameterNotNull(estadoCuenta, "estadoCuenta");
+        AppUtils.checkParameterNotNull(dispBase, "dispBase");
+        AppUtils.checkParameterNotNull(pasajero, "pasajero");
         this.httpCode = httpCode;
         this.ok = ok;
         this.accountState = estadoCuenta;
@@ -59,25 +59,25 @@ public final class RideResponse {
         if (this.ok != rideResponse.ok) {
             return false;
         }
-        if (!MyLifecycleObserver.equalsNullSafe(this.accountState, rideResponse.accountState)) {
+        if (!AppUtils.equalsNullSafe(this.accountState, rideResponse.accountState)) {
             return false;
         }
-        if (!MyLifecycleObserver.equalsNullSafe(this.baseDisp, rideResponse.baseDisp)) {
+        if (!AppUtils.equalsNullSafe(this.baseDisp, rideResponse.baseDisp)) {
             return false;
         }
-        if (!MyLifecycleObserver.equalsNullSafe(this.requestId, rideResponse.requestId)) {
+        if (!AppUtils.equalsNullSafe(this.requestId, rideResponse.requestId)) {
             return false;
         }
-        if (!MyLifecycleObserver.equalsNullSafe(this.passenger, rideResponse.passenger)) {
+        if (!AppUtils.equalsNullSafe(this.passenger, rideResponse.passenger)) {
             return false;
         }
         if (this.remaining != rideResponse.remaining) {
             return false;
         }
-        if (!MyLifecycleObserver.equalsNullSafe(this.pickupKm, rideResponse.pickupKm)) {
+        if (!AppUtils.equalsNullSafe(this.pickupKm, rideResponse.pickupKm)) {
             return false;
         }
-        return MyLifecycleObserver.equalsNullSafe(this.tripState, rideResponse.tripState);
+        return AppUtils.equalsNullSafe(this.tripState, rideResponse.tripState);
     }
 
     /**

@@ -24,15 +24,15 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import util.MyLifecycleObserver;
+import app.support.AppUtils;
 
 public final class RideResponseHandler implements Runnable {
     public final ServicioUbicacion service;
-    public final m.a_2 result;
+    public final model.HttpResult result;
     public final long timestamp;
     public final LocationFix fix;
 
-    public RideResponseHandler(ServicioUbicacion service, m.a_2 result, long timestamp, LocationFix fix) {
+    public RideResponseHandler(ServicioUbicacion service, model.HttpResult result, long timestamp, LocationFix fix) {
         this.service = service;
         this.result = result;
         this.timestamp = timestamp;
@@ -44,7 +44,7 @@ public final class RideResponseHandler implements Runnable {
         RideResponse respuesta;
         DriverAction action;
         ServicioUbicacion service = this.service;
-        m.a_2 result = this.result;
+        model.HttpResult result = this.result;
         long timestamp = this.timestamp;
         LocationFix locationFix = this.fix;
         boolean alert = false;
@@ -71,11 +71,11 @@ public final class RideResponseHandler implements Runnable {
                 // A large negative nextTime makes the poll's now >= nextTime test pass at once,
                 // clearing any earlier delay.
                 locationBackoff.nextTime = -4611686018427387904L;
-                // result.a is read as the HTTP code and result.b as the body, which must not be
+                // result.first is read as the HTTP code and result.second as the body, which must not be
                 // null.
-                int httpCode = ((Number) result.a).intValue();
-                String body = (String) result.b;
-                MyLifecycleObserver.checkParameterNotNull(body, "cuerpo");
+                int httpCode = ((Number) result.first).intValue();
+                String body = (String) result.second;
+                AppUtils.checkParameterNotNull(body, "cuerpo");
                 parse:
                 {
                     JSONObject json;
@@ -94,9 +94,9 @@ public final class RideResponseHandler implements Runnable {
                     // 404 gives false.
                     boolean ok = okFlag && 200 <= httpCode && httpCode < 300;
                     String estado = json.optString("estado", "");
-                    MyLifecycleObserver.checkNotNullExpression(estado, "optString(...)");
+                    AppUtils.checkNotNullExpression(estado, "optString(...)");
                     String dispBase = json.optString("disp_base", "desconectado");
-                    MyLifecycleObserver.checkNotNullExpression(dispBase, "optString(...)");
+                    AppUtils.checkNotNullExpression(dispBase, "optString(...)");
                     String requestId;
                     // An absent or empty id becomes null, so an empty string never counts as a
                     // pending request.
@@ -142,12 +142,12 @@ public final class RideResponseHandler implements Runnable {
                         boolean inTrip = respuesta.tripState != null;
                         String requestId = respuesta.requestId;
                         boolean busy = inTrip || requestId != null;
-                        boolean notApproved = !MyLifecycleObserver.equalsNullSafe(respuesta.accountState, "aprobado");
+                        boolean notApproved = !AppUtils.equalsNullSafe(respuesta.accountState, "aprobado");
                         String baseDisp = respuesta.baseDisp;
                         // Stops when the account is not aprobado, or when the base reports
                         // desconectado and the driver has neither a request nor a trip; a trip or
                         // request keeps tracking alive under desconectado.
-                        boolean stop = notApproved || (MyLifecycleObserver.equalsNullSafe(baseDisp, "desconectado") && !busy);
+                        boolean stop = notApproved || (AppUtils.equalsNullSafe(baseDisp, "desconectado") && !busy);
                         // Alerts only for an id not yet in ult_sol with more than 2 remaining; a
                         // request with 2 or fewer left still shows in the text but is not alerted.
                         if (requestId != null && !requestId.equals(lastRequest) && respuesta.remaining > 2) {
@@ -155,14 +155,14 @@ public final class RideResponseHandler implements Runnable {
                         }
                         // Priority is request, then trip, then disponible, then ocupado; any other
                         // base value reads Fuera de servicio.
-                        String text = requestId != null ? "Solicitud nueva" : inTrip ? "En viaje" : MyLifecycleObserver.equalsNullSafe(baseDisp, "disponible") ? "Disponible" : MyLifecycleObserver.equalsNullSafe(baseDisp, "ocupado") ? "Ocupado" : "Fuera de servicio";
+                        String text = requestId != null ? "Solicitud nueva" : inTrip ? "En viaje" : AppUtils.equalsNullSafe(baseDisp, "disponible") ? "Disponible" : AppUtils.equalsNullSafe(baseDisp, "ocupado") ? "Ocupado" : "Fuera de servicio";
                         action = new DriverAction(stop, false, alert, requestId == null, text);
                     } else {
                         // Any other non-ok reply, such as a 404 or an unparseable 200, gives an
                         // all-false action with empty text, so nothing below changes.
                         action = new DriverAction(false, false, false, false, "");
                     }
-                    if (action.logout) {
+                    if (action.cerrarSesion) {
                         // Logout clears the stored tok and disp_id and marks the disposition
                         // desconectado before telling the driver.
                         storage.LocalStore store2 = service.almacen;
@@ -177,25 +177,25 @@ public final class RideResponseHandler implements Runnable {
                         store3.setDisp("desconectado");
                         // The notice goes out under id 30 only with notification permission; a
                         // SecurityException is swallowed so stopTracking below still runs.
-                        if (MyLifecycleObserver.hasNotificationPermission(service)) {
-                            e.e_2 notificationCompat = new e.e_2(service, "avisos");
-                            notificationCompat.s.icon = R.drawable.ic_notif;
-                            notificationCompat.e_3 = e.e_2.b("Vuelve a entrar en Rueda Azul");
-                            notificationCompat.f = e.e_2.b("Este celular ya no está autorizado. Abre la app y entra con tu contraseña.");
-                            notificationCompat.c(16);
+                        if (AppUtils.hasNotificationPermission(service)) {
+                            app.notify.NotifyBuilder notificationCompat = new app.notify.NotifyBuilder(service, "avisos");
+                            notificationCompat.notification.icon = R.drawable.ic_notif;
+                            notificationCompat.contentTitle = app.notify.NotifyBuilder.limitLength("Vuelve a entrar en Rueda Azul");
+                            notificationCompat.contentText = app.notify.NotifyBuilder.limitLength("Este celular ya no está autorizado. Abre la app y entra con tu contraseña.");
+                            notificationCompat.setFlag(16);
                             PendingIntent activity = PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class).addFlags(805306368), 201326592);
-                            MyLifecycleObserver.checkNotNullExpression(activity, "getActivity(...)");
-                            notificationCompat.g_3 = activity;
-                            Notification logoutNotification = notificationCompat.a();
-                            MyLifecycleObserver.checkNotNullExpression(logoutNotification, "build(...)");
+                            AppUtils.checkNotNullExpression(activity, "getActivity(...)");
+                            notificationCompat.contentIntent = activity;
+                            Notification logoutNotification = notificationCompat.build();
+                            AppUtils.checkNotNullExpression(logoutNotification, "build(...)");
                             try {
-                                new e.s(service).a(30, logoutNotification);
+                                new notify.ContextHolder(service).notify(30, logoutNotification);
                             } catch (SecurityException unused2) {
                             }
                         }
                         service.stopTracking();
                     } else {
-                        if (action.alertRequest) {
+                        if (action.alertarSolicitud) {
                             String newRequestId = respuesta.requestId;
                             if (newRequestId != null) {
                                 storage.LocalStore store4 = service.almacen;
@@ -210,11 +210,11 @@ public final class RideResponseHandler implements Runnable {
                                     String passenger = respuesta.passenger;
                                     Double pickupKm = respuesta.pickupKm;
                                     int remaining = respuesta.remaining;
-                                    MyLifecycleObserver.checkParameterNotNull(requestId, "id");
-                                    MyLifecycleObserver.checkParameterNotNull(passenger, "pasajero");
-                                    if (MyLifecycleObserver.hasNotificationPermission(service)) {
+                                    AppUtils.checkParameterNotNull(requestId, "id");
+                                    AppUtils.checkParameterNotNull(passenger, "pasajero");
+                                    if (AppUtils.hasNotificationPermission(service)) {
                                         PendingIntent activity2 = PendingIntent.getActivity(service, 2, new Intent(service, MainActivity.class).addFlags(805306368).putExtra("solicitud", requestId), 201326592);
-                                        MyLifecycleObserver.checkNotNullExpression(activity2, "getActivity(...)");
+                                        AppUtils.checkNotNullExpression(activity2, "getActivity(...)");
                                         String distanceText = "";
                                         if (pickupKm != null) {
                                             double km = pickupKm.doubleValue();
@@ -227,25 +227,25 @@ public final class RideResponseHandler implements Runnable {
                                                 distanceText = withDistance;
                                             }
                                         }
-                                        e.e_2 requestBuilder = new e.e_2(service, "solicitudes_v1");
-                                        requestBuilder.s.icon = R.drawable.ic_notif;
-                                        requestBuilder.m = -15846;
-                                        requestBuilder.e_3 = e.e_2.b("🚕 ¡Nuevo viaje!");
-                                        // When r.c_2.v returns true for the passenger string, the
+                                        app.notify.NotifyBuilder requestBuilder = new app.notify.NotifyBuilder(service, "solicitudes_v1");
+                                        requestBuilder.notification.icon = R.drawable.ic_notif;
+                                        requestBuilder.color = -15846;
+                                        requestBuilder.contentTitle = app.notify.NotifyBuilder.limitLength("🚕 ¡Nuevo viaje!");
+                                        // When the passenger string is blank, the
                                         // generic Un pasajero replaces the name.
-                                        requestBuilder.f = e.e_2.b((r.c_2.v(passenger) ? "Un pasajero" : passenger) + " te pide un taxi" + distanceText + ". Toca para aceptar.");
-                                        requestBuilder.i = 2;
-                                        requestBuilder.k = "call";
-                                        requestBuilder.n = 1;
-                                        requestBuilder.s.vibrate = NotificationBuilder.vibrationPattern;
-                                        requestBuilder.s.sound = RingtoneManager.getDefaultUri(1);
-                                        Notification notification = requestBuilder.s;
+                                        requestBuilder.contentText = app.notify.NotifyBuilder.limitLength((app.text.StringUtils.isBlank(passenger) ? "Un pasajero" : passenger) + " te pide un taxi" + distanceText + ". Toca para aceptar.");
+                                        requestBuilder.priority = 2;
+                                        requestBuilder.category = "call";
+                                        requestBuilder.visibility = 1;
+                                        requestBuilder.notification.vibrate = NotificationBuilder.vibrationPattern;
+                                        requestBuilder.notification.sound = RingtoneManager.getDefaultUri(1);
+                                        Notification notification = requestBuilder.notification;
                                         notification.audioStreamType = -1;
-                                        notification.audioAttributes = e.d_2.a(e.d_2.e(e.d_2.c(e.d_2.b(), 4), 5));
-                                        requestBuilder.c(16);
-                                        requestBuilder.g_3 = activity2;
-                                        requestBuilder.h = activity2;
-                                        requestBuilder.c(128);
+                                        notification.audioAttributes = new android.media.AudioAttributes.Builder().setContentType(4).setUsage(5).build();
+                                        requestBuilder.setFlag(16);
+                                        requestBuilder.contentIntent = activity2;
+                                        requestBuilder.fullScreenIntent = activity2;
+                                        requestBuilder.setFlag(128);
                                         // Keep the request alert between 5 and 120 seconds
                                         if (remaining < 5) {
                                             remaining = 5;
@@ -254,24 +254,24 @@ public final class RideResponseHandler implements Runnable {
                                         }
                                         // remaining is read as seconds: 3 becomes 5 and 5000 ms,
                                         // 300 becomes 120 and 120000 ms.
-                                        requestBuilder.p = remaining * 1000;
-                                        Notification requestNotification = requestBuilder.a();
-                                        MyLifecycleObserver.checkNotNullExpression(requestNotification, "build(...)");
+                                        requestBuilder.timeout = remaining * 1000;
+                                        Notification requestNotification = requestBuilder.build();
+                                        AppUtils.checkNotNullExpression(requestNotification, "build(...)");
                                         requestNotification.flags |= 4;
                                         try {
                                             // Id 20 is the one cancelled below, so each new
                                             // request replaces the previous alert.
-                                            new e.s(service).a(20, requestNotification);
+                                            new notify.ContextHolder(service).notify(20, requestNotification);
                                         } catch (SecurityException unused3) {
                                         }
                                     }
                                 }
                             }
                         }
-                        if (action.removeAlert) {
+                        if (action.quitarAlerta) {
                             // In the ok branch this flag is set whenever no request is pending,
                             // clearing a stale alert.
-                            new e.s(service).b.cancel(null, 20);
+                            new notify.ContextHolder(service).notificationManager.cancel(null, 20);
                         }
                         if (respuesta.ok) {
                             // en_viaje, written here, is what ActivityCheckTask reads before
@@ -289,12 +289,12 @@ public final class RideResponseHandler implements Runnable {
                             // last known disposition in place.
                             store6.setDisp(respuesta.baseDisp);
                         }
-                        if (action.stop) {
+                        if (action.detener) {
                             service.stopTracking();
-                        } else if (action.text.length() > 0 && !action.text.equals(service.status)) {
-                            service.status = action.text;
+                        } else if (action.texto.length() > 0 && !action.texto.equals(service.status)) {
+                            service.status = action.texto;
                             try {
-                                new e.s(service).a(10, NotificationBuilder.shared.buildServiceNotification(service, service.status));
+                                new notify.ContextHolder(service).notify(10, NotificationBuilder.shared.buildServiceNotification(service, service.status));
                             } catch (SecurityException unused4) {
                             }
                         }

@@ -7,7 +7,7 @@ package app.bridge;
 
 import com.belnezo.taxi.conductor.ServicioUbicacion;
 
-import util.MyLifecycleObserver;
+import app.support.AppUtils;
 
 public final class StateUpdateTask implements Runnable {
     public final String payload;
@@ -29,7 +29,7 @@ public final class StateUpdateTask implements Runnable {
         boolean active = ServicioUbicacion.active;
         // Runs on the service executor; the result may be null, which the handler treats as no
         // reply and answers with a backoff retry.
-        m.a_2 result = MyLifecycleObserver.postRequest("t_estado", this.payload, this.token);
+        model.HttpResult result = AppUtils.postRequest("t_estado", this.payload, this.token);
         ServicioUbicacion service = this.service;
         service.handler.post(new RideResponseHandler(service, result, this.timestamp, this.fix));
     }

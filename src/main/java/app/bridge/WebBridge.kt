@@ -2,9 +2,9 @@
  * Exposes methods to the web page in MainActivity through @JavascriptInterface. Most calls do
  * nothing, or return false or an empty string, unless activity.bridgeEnabled is set. modelo,
  * version and permisosOk answer regardless. Session data lives in activity.store prefs:
- * guardarToken writes the encrypted token and id, cerrarSesion removes them, and estado records
- * the trip flag. Interface methods are called on a WebView background thread, so work on the
- * activity goes through runOnUiThread.
+ * guardarToken writes the encrypted token and id, cerrarSesion removes them and stops the location
+ * service, and estado hands the state and trip flag to DispatchStateUpdater. Interface methods are
+ * called on a WebView background thread, so work on the activity goes through runOnUiThread.
  */
 package app.bridge
 
@@ -20,11 +20,12 @@ import javax.crypto.Cipher
 
 class WebBridge(act: MainActivity) {
 
+    @JvmField
     val activity: MainActivity = act
 
     @JavascriptInterface
     fun tieneToken(): Boolean {
-        return activity.bridgeEnabled && activity.store.token() != null
+        return activity.bridgeEnabled && activity.store.getToken() != null
     }
 
     @JavascriptInterface
@@ -80,10 +81,7 @@ class WebBridge(act: MainActivity) {
     @JavascriptInterface
     fun abrirPermisos() {
         if (activity.bridgeEnabled) {
-            activity.runOnUiThread {
-                val intent = Intent(activity, PermisosActivity::class.java)
-                activity.startActivity(intent)
-            }
+            activity.runOnUiThread(ActionRunnable(this, 1))
         }
     }
 
@@ -102,6 +100,7 @@ class WebBridge(act: MainActivity) {
         // signed-out state.
         activity.store.prefs.edit().remove("tok").remove("disp_id").apply()
         activity.store.setDisp("desconectado")
+        activity.runOnUiThread(ActionRunnable(this, 0))
         activity.runOnUiThread {
             activity.recreate()
         }
@@ -114,10 +113,9 @@ class WebBridge(act: MainActivity) {
             if (validos.contains(disp)) {
                 activity.runOnUiThread {
                     // Example: ("ocupado", false) gives true, ("disponible", true) gives true, and
-                    // ("disponible", false) gives false. Other disp values are ignored, and disp
-                    // itself is not stored here.
+                    // ("disponible", false) gives false. Other disp values are ignored.
                     val onTrip = if (enViaje) true else disp == "ocupado"
-                    activity.store.setOnTrip(onTrip)
+                    DispatchStateUpdater(this, disp, onTrip).run()
                 }
             }
         }

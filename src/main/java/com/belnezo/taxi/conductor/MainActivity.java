@@ -48,7 +48,9 @@ public final class MainActivity extends Activity {
      * without holding this activity.
      */
     public static volatile boolean resumed = false;
-    public volatile boolean busy = false;
+    public volatile boolean bridgeEnabled = false;
+    public boolean permissionsPrompted = false;
+    public static final boolean DEBUG = false;
 
     public LocalStore store;
     public WebView webView;
@@ -119,7 +121,7 @@ public final class MainActivity extends Activity {
 
         // A missing vio_permisos key reads as false, so the permissions screen opens on every
         // creation until the key is stored as true.
-        if (!((SharedPreferences) this.getStore().preferences).getBoolean("vio_permisos", false)) {
+        if (!((SharedPreferences) this.getStore().prefs).getBoolean("vio_permisos", false)) {
             this.startActivity(new Intent(this, PermisosActivity.class));
         }
 

@@ -186,6 +186,10 @@ public final class PermisosActivity extends Activity {
         }
     }
 
+    public final void requestRuntimePermission(String permission) {
+        this.requestPermissions(new String[]{permission}, 1);
+    }
+
     public final void openNotificationSettings() {
         Intent intent;
         // From SDK 26 the app's notification settings open directly through the package extra;

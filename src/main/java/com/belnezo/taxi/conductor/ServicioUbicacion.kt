@@ -29,7 +29,8 @@ import app.bridge.LocationBackoff
 import app.bridge.LocationFix
 import app.bridge.LocationPollTask
 import app.bridge.NotificationBuilder
-import app.storage.LocalStore
+import app.bridge.ModeRunnable
+import storage.LocalStore
 import app.support.AppUtils
 import java.util.concurrent.Executors
 
@@ -41,23 +42,28 @@ class ServicioUbicacion : Service(), LocationListener {
      * Null until the first accepted reading. It is replaced whole on each accepted reading, and
      * stopTracking does not clear it.
      */
+    @JvmField
     var lastLocation: LocationFix? = null
 
     // Momento (ms, reloj elapsedRealtime) del último fix de GPS.
     var lastFixTime = 0L
+    @JvmField
     var foregroundStarted = false
     var wakeLock: PowerManager.WakeLock? = null
 
     /**
      * Main-looper handler, so pollRunnable runs on the same thread as the location callbacks.
      */
+    @JvmField
     val handler = Handler(Looper.getMainLooper())
     /**
-     * Single thread, so AvailabilityUpdater calls run off the main thread in the order they were
-     * queued.
+     * Single thread, so the server calls run off the main thread in the order they were queued.
      */
+    @JvmField
     val executor = Executors.newSingleThreadExecutor()
+    @JvmField
     val trackingState = LocationBackoff()
+    @JvmField
     var status = "Disponible"
 
     companion object {
@@ -66,6 +72,7 @@ class ServicioUbicacion : Service(), LocationListener {
          * the companion, it outlives a single service instance.
          */
         @Volatile
+        @JvmField
         var active = false
     }
 
@@ -78,26 +85,24 @@ class ServicioUbicacion : Service(), LocationListener {
         val action = intent?.action
 
         // The "FUERA" action stores "desconectado" right away. If a token exists, the
-        // AvailabilityUpdater OFFLINE call is queued on the executor. Without a token, tracking
+        // ModeRunnable that posts the offline disposition is queued on the executor. Without a token, tracking
         // stops directly.
         if (action == "com.belnezo.taxi.conductor.FUERA") {
             // A service started with startForegroundService must call startForeground promptly, or
             // the system stops the app. For that reason every exit path here enters the foreground
             // before stopTracking.
             startForeground2()
-            val tok = almacen.token()
+            val tok = almacen.getToken()
             almacen.setDisp("desconectado")
             if (tok == null) {
                 stopTracking()
             } else {
-                executor.execute {
-                    AvailabilityUpdater.setAvailability(tok, AvailabilityMode.OFFLINE, this)
-                }
+                executor.execute(ModeRunnable(tok, this))
             }
             return START_NOT_STICKY
         }
 
-        val tok = almacen.token()
+        val tok = almacen.getToken()
         // The service runs only with a token, and only when AvailabilityUtil accepts the stored
         // "disp" value and "en_viaje" flag. Missing prefs default to "desconectado" and false.
         if (tok == null || !AvailabilityUtil.isAvailable(almacen.prefs.getString("disp", "desconectado") ?: "desconectado", almacen.prefs.getBoolean("en_viaje", false))) {
@@ -180,11 +185,11 @@ class ServicioUbicacion : Service(), LocationListener {
         
         // rumbo and prec are null, not 0, when the reading carries no bearing or accuracy.
         lastLocation = LocationFix(
-            lat = location.latitude,
-            lng = location.longitude,
-            rumbo = if (location.hasBearing()) location.bearing else null,
-            prec = if (location.hasAccuracy()) location.accuracy else null,
-            fixTime = fixAgeMs
+            location.latitude,
+            location.longitude,
+            if (location.hasBearing()) location.bearing else null,
+            if (location.hasAccuracy()) location.accuracy else null,
+            fixAgeMs
         )
     }
 
@@ -211,7 +216,7 @@ class ServicioUbicacion : Service(), LocationListener {
             wakeLock?.release()
         }
         wakeLock = null
-        e.t.a(this, 1)
+        stopForeground(1)
         inForeground = false
         stopSelf()
     }
@@ -235,13 +240,13 @@ class ServicioUbicacion : Service(), LocationListener {
             } else {
                 0
             }
-            val notif = NotificationBuilder.buildServiceNotification(this, status)
+            val notif = NotificationBuilder.shared.buildServiceNotification(this, status)
             // From API 29 the location type is passed along with id 10 and the notification. Below
             // that, the two-argument startForeground is used.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                e.v.a(this, 10, notif, type)
+                startForeground(10, notif, type)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                e.u.a(this, 10, notif, type)
+                startForeground(10, notif, type)
             } else {
                 startForeground(10, notif)
             }
