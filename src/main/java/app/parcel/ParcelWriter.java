@@ -63,7 +63,8 @@ public final class ParcelWriter extends ParcelBase {
          delegate.setDataPosition(this.position);
          int size = delegate.readInt();
          this.lastKey = delegate.readInt();
-         this.position += size;
+         // An entry that no later beginEntry closed still has size 0 and runs to the end.
+         this.position = size == 0 ? this.endPos : this.position + size;
       }
 
       return this.lastKey == key;

@@ -47,5 +47,18 @@ public class ParcelWriterTest {
         assertSame(r.readCache, child.readCache);
         assertSame(r.parcelizerCache, child.parcelizerCache);
         p.recycle();
+
+        Parcel open = Parcel.obtain();
+        ParcelWriter ow = new ParcelWriter(open);
+        ow.beginEntry(1);
+        ow.beginEntry(2);
+        ow.beginEntry(3);
+        open.writeInt(33);
+        open.setDataPosition(0);
+        ParcelWriter or = new ParcelWriter(open);
+        assertTrue(or.containsKey(3));
+        assertEquals(33, open.readInt());
+        assertFalse(or.containsKey(4));
+        open.recycle();
     }
 }
