@@ -59,6 +59,7 @@ class PermissionsBridge(act: PermisosActivity) {
         activity.runOnUiThread {
             // Other keywords go to activity.handleRequest through ModeRunnable. From API 30 background
             // location cannot be granted in the runtime dialog, so the app's settings page opens.
+            // On API 29 activity.handleRequest asks for it in the dialog, after fine location.
             // Below that, fine location is requested through activity.requestRuntimePermission.
             if ("fondo" == cual) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -73,6 +74,8 @@ class PermissionsBridge(act: PermisosActivity) {
                                 .setData(Uri.parse("package:${activity.packageName}"))
                         )
                     }
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    activity.handleRequest(cual)
                 } else {
                     activity.requestRuntimePermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 }
