@@ -20,7 +20,6 @@ public final class ActionRunnable implements Runnable {
    public final void run() {
       switch (this.action) {
          case 0: {
-            boolean active = ServicioUbicacion.active;
             Context context = this.owner.activity;
             AppUtils.checkParameterNotNull(context, "c");
             // Stopping a service that is not running does nothing, so this needs no check of the

@@ -6,8 +6,6 @@
  */
 package app.bridge;
 
-import android.content.SharedPreferences;
-
 import com.belnezo.taxi.conductor.PermisosActivity;
 import com.belnezo.taxi.conductor.ServicioUbicacion;
 
@@ -34,25 +32,24 @@ public final class ActivityCheckTask implements Runnable {
                 PermisosActivity activity = bridge.activity;
                 storage.LocalStore store = activity.store;
                 if (store != null) {
-                    ((SharedPreferences) store.prefs).edit().putBoolean("vio_permisos", true).apply();
+                    store.prefs.edit().putBoolean("vio_permisos", true).apply();
                     storage.LocalStore store2 = activity.store;
                     if (store2 != null) {
                         String disp = "desconectado";
                         // A missing stored disposition falls back to desconectado, so the
                         // availability check below always gets a value.
-                        String saved = ((SharedPreferences) store2.prefs).getString("disp", "desconectado");
+                        String saved = store2.prefs.getString("disp", "desconectado");
                         if (saved != null) {
                             disp = saved;
                         }
                         storage.LocalStore store3 = activity.store;
                         if (store3 != null) {
-                            if (AvailabilityUtil.isAvailable(disp, ((SharedPreferences) store3.prefs).getBoolean("en_viaje", false))) {
+                            if (AvailabilityUtil.isAvailable(disp, store3.prefs.getBoolean("en_viaje", false))) {
                                 storage.LocalStore store4 = activity.store;
                                 if (store4 != null) {
                                     // Without a saved token the service is not started, but the
                                     // activity still finishes below.
                                     if (store4.getToken() != null) {
-                                        boolean active = ServicioUbicacion.active;
                                         AppUtils.startLocationService(activity);
                                     }
                                 } else {
@@ -69,7 +66,6 @@ public final class ActivityCheckTask implements Runnable {
                 throw null;
             // Every kind other than 0 lands here.
             default:
-                boolean running = ServicioUbicacion.active;
                 ((ServicioUbicacion) this.encoder).stopTracking();
                 return;
         }

@@ -24,7 +24,7 @@ public final class DispatchStateUpdater implements Runnable {
    @Override
    public final void run() {
       MainActivity activity = this.owner.activity;
-      SharedPreferences prefs = (SharedPreferences)activity.getStore().prefs;
+      SharedPreferences prefs = activity.getStore().prefs;
       String previous = "desconectado";
       // The old state is read before setDisp overwrites it, so the state change can be detected
       // later; a missing value means "desconectado".
@@ -33,9 +33,8 @@ public final class DispatchStateUpdater implements Runnable {
          previous = stored;
       }
 
-      ((SharedPreferences)activity.getStore().prefs).getBoolean("en_viaje", false);
       activity.getStore().setDisp(this.disp);
-      ((SharedPreferences)activity.getStore().prefs).edit().putBoolean("en_viaje", this.onTrip).apply();
+      activity.getStore().prefs.edit().putBoolean("en_viaje", this.onTrip).apply();
       if(AvailabilityUtil.isAvailable(this.disp, this.onTrip) && activity.getStore().getToken() != null) {
          if(!AppUtils.hasFineLocation(activity) && !AppUtils.hasPermission(activity, "android.permission.ACCESS_COARSE_LOCATION")) {
             if(!activity.permissionsPrompted) {

@@ -16,7 +16,6 @@ public final class DownloadHandler implements DownloadListener {
 
    @Override
    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-      boolean debug = MainActivity.DEBUG;
       Uri uri = Uri.parse(url);
       AppUtils.checkNotNullExpression(uri, "parse(...)");
       // The parsed URI goes to the activity's openExternal; nothing is downloaded by the WebView

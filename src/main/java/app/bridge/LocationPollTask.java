@@ -11,7 +11,6 @@ import android.os.SystemClock;
 
 import com.belnezo.taxi.conductor.ServicioUbicacion;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 public final class LocationPollTask implements Runnable {
@@ -24,7 +23,6 @@ public final class LocationPollTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         String payload;
-        boolean active = ServicioUbicacion.active;
         // Returning without posting again is what ends the loop.
         if (!ServicioUbicacion.active) {
             return;
@@ -32,7 +30,6 @@ public final class LocationPollTask implements Runnable {
         long now = SystemClock.elapsedRealtime();
         LocationBackoff locationBackoff = this.service.trackingState;
         LocationFix locationFix = this.service.lastLocation;
-        locationBackoff.getClass();
         // Only a recent and accurate enough fix is sent
         if (locationFix != null && now - locationFix.t <= locationBackoff.timeoutMs) {
             Float accuracy = locationFix.prec;
@@ -75,14 +72,13 @@ public final class LocationPollTask implements Runnable {
                             double lastLatitude = lastFix.lat;
                             double deltaLat = Math.toRadians(latitude - lastLatitude);
                             double deltaLng = Math.toRadians(locationFix.lng - lastFix.lng);
-                            double two = 2;
-                            double pow = Math.pow(Math.sin(deltaLat / two), two);
+                            double pow = Math.pow(Math.sin(deltaLat / 2), 2);
                             double cos = Math.cos(Math.toRadians(lastLatitude));
                             double cosProduct = Math.cos(Math.toRadians(latitude)) * cos;
                             // Compares 2R·asin(sqrt(a)) with R = 6.371E06 m against minDistance;
                             // for example a 0.001 degree latitude change alone gives about 111 m.
-                            if (!(Math.asin(Math.sqrt(Math.pow(Math.sin(deltaLng / two), two) * cosProduct + pow))
-                                    * (two * 6.371E06) >= locationBackoff2.minDistance)) {
+                            if (!(Math.asin(Math.sqrt(Math.pow(Math.sin(deltaLng / 2), 2) * cosProduct + pow))
+                                    * (2 * 6.371E06) >= locationBackoff2.minDistance)) {
                                 this.service.handler.postDelayed(this, 1000L);
                                 return;
                             }
@@ -111,9 +107,9 @@ public final class LocationPollTask implements Runnable {
                             // Locale.US keeps dots in numbers; lat 10.5, lng -20.25, heading 90
                             // and accuracy 12.4 give
                             // {"ligero":1,"lat":10.500000,"lng":-20.250000,"rumbo":90.0,"prec":12}.
-                            sb.append(String.format(locale, "%.6f", Arrays.copyOf(new Object[]{Double.valueOf(locationFix.lat)}, 1)));
+                            sb.append(String.format(locale, "%.6f", locationFix.lat));
                             sb.append(",\"lng\":");
-                            sb.append(String.format(locale, "%.6f", Arrays.copyOf(new Object[]{Double.valueOf(locationFix.lng)}, 1)));
+                            sb.append(String.format(locale, "%.6f", locationFix.lng));
                             Number heading = locationFix.rumbo;
                             if (heading != null) {
                                 float fFloatValue2 = heading.floatValue();
@@ -121,7 +117,7 @@ public final class LocationPollTask implements Runnable {
                                 // non-number.
                                 if (!Float.isNaN(fFloatValue2)) {
                                     sb.append(",\"rumbo\":");
-                                    sb.append(String.format(locale, "%.1f", Arrays.copyOf(new Object[]{Float.valueOf(fFloatValue2)}, 1)));
+                                    sb.append(String.format(locale, "%.1f", fFloatValue2));
                                 }
                             }
                             Number accuracy = locationFix.prec;
@@ -129,7 +125,7 @@ public final class LocationPollTask implements Runnable {
                                 float fFloatValue3 = accuracy.floatValue();
                                 if (!Float.isNaN(fFloatValue3)) {
                                     sb.append(",\"prec\":");
-                                    sb.append(String.format(locale, "%.0f", Arrays.copyOf(new Object[]{Float.valueOf(fFloatValue3)}, 1)));
+                                    sb.append(String.format(locale, "%.0f", fFloatValue3));
                                 }
                             }
                             payload = sb.append('}').toString();

@@ -25,7 +25,6 @@ public final class ModeRunnable implements Runnable {
             ((PermissionsBridge)this.target).activity.handleRequest(this.disp);
             return;
          default:
-            boolean active = ServicioUbicacion.active;
             AppUtils.postRequest("t_disp", "{\"disp\":\"desconectado\"}", this.disp);
             ServicioUbicacion service = (ServicioUbicacion)this.target;
             // Posted on the service's own handler, so the check runs on that handler's thread

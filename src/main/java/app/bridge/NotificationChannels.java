@@ -10,10 +10,7 @@ import android.app.NotificationChannel;
 
 public abstract class NotificationChannels {
    public static NotificationChannel createAlertsChannel(String name) {
-      return new NotificationChannel("avisos", (CharSequence)name, 3);
-   }
-
-   public static void noOp() {
+      return new NotificationChannel("avisos", name, 3);
    }
 
    public static void disableBadge(NotificationChannel channel) {
@@ -21,7 +18,7 @@ public abstract class NotificationChannels {
    }
 
    public static NotificationChannel createServiceChannel(String name) {
-      return new NotificationChannel("servicio", (CharSequence)name, 2);
+      return new NotificationChannel("servicio", name, 2);
    }
 
    public static void setVibration(NotificationChannel channel) {
@@ -29,7 +26,7 @@ public abstract class NotificationChannels {
    }
 
    public static NotificationChannel createRequestsChannel(String name) {
-      return new NotificationChannel("solicitudes_v1", (CharSequence)name, 4);
+      return new NotificationChannel("solicitudes_v1", name, 4);
    }
 
    public static void setLockscreenPublic(NotificationChannel channel) {

@@ -11,7 +11,6 @@ package app.bridge;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.os.SystemClock;
 
@@ -19,7 +18,6 @@ import com.belnezo.taxi.conductor.MainActivity;
 import com.belnezo.taxi.conductor.R;
 import com.belnezo.taxi.conductor.ServicioUbicacion;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -129,7 +127,7 @@ public final class RideResponseHandler implements Runnable {
                     }
                     // ult_sol is the id of the last request already alerted, used so the same
                     // request is not alerted twice.
-                    String lastRequest = ((SharedPreferences) store.prefs).getString("ult_sol", "");
+                    String lastRequest = store.prefs.getString("ult_sol", "");
                     if (lastRequest == null) {
                         lastRequest = "";
                     }
@@ -169,7 +167,7 @@ public final class RideResponseHandler implements Runnable {
                         if (store2 == null) {
                             throw null;
                         }
-                        ((SharedPreferences) store2.prefs).edit().remove("tok").remove("disp_id").apply();
+                        store2.prefs.edit().remove("tok").remove("disp_id").apply();
                         storage.LocalStore store3 = service.almacen;
                         if (store3 == null) {
                             throw null;
@@ -202,7 +200,7 @@ public final class RideResponseHandler implements Runnable {
                                 if (store4 == null) {
                                     throw null;
                                 }
-                                ((SharedPreferences) store4.prefs).edit().putString("ult_sol", newRequestId).apply();
+                                store4.prefs.edit().putString("ult_sol", newRequestId).apply();
                                 // ult_sol was saved just before this check, so a request first
                                 // seen while MainActivity is resumed is never alerted later.
                                 if (!MainActivity.resumed) {
@@ -217,15 +215,10 @@ public final class RideResponseHandler implements Runnable {
                                         AppUtils.checkNotNullExpression(activity2, "getActivity(...)");
                                         String distanceText = "";
                                         if (pickupKm != null) {
-                                            double km = pickupKm.doubleValue();
-                                            Locale locale = Locale.US;
                                             // Locale.US keeps a dot decimal; pickupKm 2.36 yields
                                             // " · a 2.4 km", and a null distance leaves the text
                                             // empty.
-                                            String withDistance = " · a " + String.format(locale, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(km)}, 1)) + " km";
-                                            if (withDistance != null) {
-                                                distanceText = withDistance;
-                                            }
+                                            distanceText = " · a " + String.format(Locale.US, "%.1f", pickupKm) + " km";
                                         }
                                         app.notify.NotifyBuilder requestBuilder = new app.notify.NotifyBuilder(service, "solicitudes_v1");
                                         requestBuilder.notification.icon = R.drawable.ic_notif;
@@ -280,7 +273,7 @@ public final class RideResponseHandler implements Runnable {
                             if (store5 == null) {
                                 throw null;
                             }
-                            ((SharedPreferences) store5.prefs).edit().putBoolean("en_viaje", respuesta.tripState != null).apply();
+                            store5.prefs.edit().putBoolean("en_viaje", respuesta.tripState != null).apply();
                             storage.LocalStore store6 = service.almacen;
                             if (store6 == null) {
                                 throw null;

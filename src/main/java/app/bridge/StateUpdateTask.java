@@ -26,7 +26,6 @@ public final class StateUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        boolean active = ServicioUbicacion.active;
         // Runs on the service executor; the result may be null, which the handler treats as no
         // reply and answers with a backoff retry.
         model.HttpResult result = AppUtils.postRequest("t_estado", this.payload, this.token);

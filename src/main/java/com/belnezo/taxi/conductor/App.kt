@@ -22,14 +22,12 @@ class App : Application() {
         // notification carries its own settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val mgr = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            NotificationChannels.noOp()
             // Canal del servicio en segundo plano.
             val servicio = NotificationChannels.createServiceChannel(getString(R.string.canal_servicio)).apply {
                 description = getString(R.string.canal_servicio_desc)
                 NotificationChannels.disableBadge(this)
             }
             mgr.createNotificationChannel(servicio)
-            NotificationChannels.noOp()
             // Canal de solicitudes: tono de llamada y vibración.
             val solicitudes = NotificationChannels.createRequestsChannel(getString(R.string.canal_solicitudes)).apply {
                 description = getString(R.string.canal_solicitudes_desc)
@@ -49,7 +47,6 @@ class App : Application() {
                 )
             }
             mgr.createNotificationChannel(solicitudes)
-            NotificationChannels.noOp()
             // Canal de avisos.
             val avisos = NotificationChannels.createAlertsChannel(getString(R.string.canal_avisos))
             mgr.createNotificationChannel(avisos)

@@ -13,7 +13,6 @@ package com.belnezo.taxi.conductor;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -121,7 +120,7 @@ public final class MainActivity extends Activity {
 
         // A missing vio_permisos key reads as false, so the permissions screen opens on every
         // creation until the key is stored as true.
-        if (!((SharedPreferences) this.getStore().prefs).getBoolean("vio_permisos", false)) {
+        if (!this.getStore().prefs.getBoolean("vio_permisos", false)) {
             this.startActivity(new Intent(this, PermisosActivity.class));
         }
 
@@ -149,7 +148,7 @@ public final class MainActivity extends Activity {
         }
 
         // Cancels the untagged notification with id 20.
-        new ContextHolder(this).notificationManager.cancel((String) null, 20);
+        new ContextHolder(this).notificationManager.cancel(null, 20);
 
         // Reads the field rather than calling getWebView, so a call before the view exists skips
         // the script instead of throwing.

@@ -100,8 +100,7 @@ public final class PermisosActivity extends Activity {
                 case 3143094:
                     if (cual.equals("fina")) {
                         String[] paraSolicitar = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-                        Object []obj = paraSolicitar;
-                        this.requestPermissions((String[])obj, 1);
+                        this.requestPermissions(paraSolicitar, 1);
                         return;
                     }
                     break;
