@@ -113,8 +113,8 @@ public final class MainChromeClient extends WebChromeClient {
             // whose authority is the package name plus ".archivos".
             File photo = File.createTempFile("foto_", ".jpg", dir);
             Uri uri = activity.cameraUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".archivos", photo);
-            // Flags 3 grant the camera app both read and write access to the output Uri.
-            extraIntents.add(new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", uri).addFlags(3));
+            // The camera app gets both read and write access to the output Uri.
+            extraIntents.add(new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
          } catch (Exception e) {
             // Any failure in creating the file or Uri just leaves out the camera choice and clears
             // the kept Uri.

@@ -29,24 +29,22 @@ public final class NotificationBuilder {
    public final Notification buildServiceNotification(Context c, String state) {
       AppUtils.checkParameterNotNull(c, "c");
       AppUtils.checkParameterNotNull(state, "estado");
-      // 201326592 is FLAG_IMMUTABLE plus FLAG_UPDATE_CURRENT; request code 1 keeps this intent
-      // apart from the content intent, which uses 0.
-      PendingIntent stopIntent = PendingIntent.getService(c, 1, (new Intent(c, ServicioUbicacion.class)).setAction("com.belnezo.taxi.conductor.FUERA"), 201326592);
+      // Request code 1 keeps this intent apart from the content intent, which uses 0.
+      PendingIntent stopIntent = PendingIntent.getService(c, 1, (new Intent(c, ServicioUbicacion.class)).setAction("com.belnezo.taxi.conductor.FUERA"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       // Posts on the "servicio" channel made in NotificationChannels.
       NotifyBuilder builder = new NotifyBuilder(c, "servicio");
       builder.notification.icon = R.drawable.ic_notif;
       builder.color = -15846;
       builder.contentTitle = NotifyBuilder.limitLength("Ruta Viva activo · " + state);
       builder.contentText = NotifyBuilder.limitLength("Tu ubicación se envía mientras trabajas, aunque uses Waze o Maps.");
-      builder.setFlag(2);
-      builder.setFlag(8);
+      builder.setFlag(Notification.FLAG_ONGOING_EVENT);
+      builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE);
       builder.category = "service";
-      builder.visibility = 1;
-      // 805306368 is FLAG_ACTIVITY_NEW_TASK plus FLAG_ACTIVITY_SINGLE_TOP, so a tap reuses the
-      // activity when it is already on top.
-      Intent openIntent = (new Intent(c, MainActivity.class)).addFlags(805306368);
+      builder.visibility = Notification.VISIBILITY_PUBLIC;
+      // A tap reuses the activity when it is already on top.
+      Intent openIntent = (new Intent(c, MainActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       AppUtils.checkNotNullExpression(openIntent, "addFlags(...)");
-      PendingIntent contentIntent = PendingIntent.getActivity(c, 0, openIntent, 201326592);
+      PendingIntent contentIntent = PendingIntent.getActivity(c, 0, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       AppUtils.checkNotNullExpression(contentIntent, "getActivity(...)");
       builder.contentIntent = contentIntent;
       builder.actions.add(new NotifyAction(stopIntent));

@@ -6,11 +6,13 @@
  */
 package app.bridge;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 
 public abstract class NotificationChannels {
    public static NotificationChannel createAlertsChannel(String name) {
-      return new NotificationChannel("avisos", name, 3);
+      return new NotificationChannel("avisos", name, NotificationManager.IMPORTANCE_DEFAULT);
    }
 
    public static void disableBadge(NotificationChannel channel) {
@@ -18,7 +20,7 @@ public abstract class NotificationChannels {
    }
 
    public static NotificationChannel createServiceChannel(String name) {
-      return new NotificationChannel("servicio", name, 2);
+      return new NotificationChannel("servicio", name, NotificationManager.IMPORTANCE_LOW);
    }
 
    public static void setVibration(NotificationChannel channel) {
@@ -26,12 +28,12 @@ public abstract class NotificationChannels {
    }
 
    public static NotificationChannel createRequestsChannel(String name) {
-      return new NotificationChannel("solicitudes_v1", name, 4);
+      return new NotificationChannel("solicitudes_v1", name, NotificationManager.IMPORTANCE_HIGH);
    }
 
    public static void setLockscreenPublic(NotificationChannel channel) {
-      // 1 is the public visibility, so the full notification shows on the lock screen.
-      channel.setLockscreenVisibility(1);
+      // The full notification shows on the lock screen.
+      channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
    }
 
    public static void disableBypassDnd(NotificationChannel channel) {

@@ -11,6 +11,7 @@ package app.bridge;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.SystemClock;
 
@@ -180,8 +181,8 @@ public final class RideResponseHandler implements Runnable {
                             notificationCompat.notification.icon = R.drawable.ic_notif;
                             notificationCompat.contentTitle = app.notify.NotifyBuilder.limitLength("Vuelve a entrar en Rueda Azul");
                             notificationCompat.contentText = app.notify.NotifyBuilder.limitLength("Este celular ya no está autorizado. Abre la app y entra con tu contraseña.");
-                            notificationCompat.setFlag(16);
-                            PendingIntent activity = PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class).addFlags(805306368), 201326592);
+                            notificationCompat.setFlag(Notification.FLAG_AUTO_CANCEL);
+                            PendingIntent activity = PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                             AppUtils.checkNotNullExpression(activity, "getActivity(...)");
                             notificationCompat.contentIntent = activity;
                             Notification logoutNotification = notificationCompat.build();
@@ -211,7 +212,7 @@ public final class RideResponseHandler implements Runnable {
                                     AppUtils.checkParameterNotNull(requestId, "id");
                                     AppUtils.checkParameterNotNull(passenger, "pasajero");
                                     if (AppUtils.hasNotificationPermission(service)) {
-                                        PendingIntent activity2 = PendingIntent.getActivity(service, 2, new Intent(service, MainActivity.class).addFlags(805306368).putExtra("solicitud", requestId), 201326592);
+                                        PendingIntent activity2 = PendingIntent.getActivity(service, 2, new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("solicitud", requestId), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                         AppUtils.checkNotNullExpression(activity2, "getActivity(...)");
                                         String distanceText = "";
                                         if (pickupKm != null) {
@@ -227,18 +228,18 @@ public final class RideResponseHandler implements Runnable {
                                         // When the passenger string is blank, the
                                         // generic Un pasajero replaces the name.
                                         requestBuilder.contentText = app.notify.NotifyBuilder.limitLength((app.text.StringUtils.isBlank(passenger) ? "Un pasajero" : passenger) + " te pide un taxi" + distanceText + ". Toca para aceptar.");
-                                        requestBuilder.priority = 2;
+                                        requestBuilder.priority = Notification.PRIORITY_MAX;
                                         requestBuilder.category = "call";
-                                        requestBuilder.visibility = 1;
+                                        requestBuilder.visibility = Notification.VISIBILITY_PUBLIC;
                                         requestBuilder.notification.vibrate = NotificationBuilder.vibrationPattern;
-                                        requestBuilder.notification.sound = RingtoneManager.getDefaultUri(1);
+                                        requestBuilder.notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                                         Notification notification = requestBuilder.notification;
-                                        notification.audioStreamType = -1;
-                                        notification.audioAttributes = new android.media.AudioAttributes.Builder().setContentType(4).setUsage(5).build();
-                                        requestBuilder.setFlag(16);
+                                        notification.audioStreamType = Notification.STREAM_DEFAULT;
+                                        notification.audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
+                                        requestBuilder.setFlag(Notification.FLAG_AUTO_CANCEL);
                                         requestBuilder.contentIntent = activity2;
                                         requestBuilder.fullScreenIntent = activity2;
-                                        requestBuilder.setFlag(128);
+                                        requestBuilder.setFlag(Notification.FLAG_HIGH_PRIORITY);
                                         // Keep the request alert between 5 and 120 seconds
                                         if (remaining < 5) {
                                             remaining = 5;
@@ -250,7 +251,7 @@ public final class RideResponseHandler implements Runnable {
                                         requestBuilder.timeout = remaining * 1000;
                                         Notification requestNotification = requestBuilder.build();
                                         AppUtils.checkNotNullExpression(requestNotification, "build(...)");
-                                        requestNotification.flags |= 4;
+                                        requestNotification.flags |= Notification.FLAG_INSISTENT;
                                         try {
                                             // Id 20 is the one cancelled below, so each new
                                             // request replaces the previous alert.

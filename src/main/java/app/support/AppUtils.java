@@ -80,7 +80,7 @@ public abstract class AppUtils {
 
    // Background location is a separate permission from SDK 29; before that fine location covers it.
    public static boolean hasBackgroundLocation(Context c) {
-      if (Build.VERSION.SDK_INT < 29) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
          return hasFineLocation(c);
       }
       return hasPermission(c, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -88,7 +88,7 @@ public abstract class AppUtils {
 
    // Below SDK 33 there is no runtime permission; the user's notification switch decides.
    public static boolean hasNotificationPermission(Context c) {
-      if (Build.VERSION.SDK_INT < 33) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
          return NotificationSupport.areNotificationsEnabled(new ContextHolder(c).notificationManager);
       }
       return hasPermission(c, Manifest.permission.POST_NOTIFICATIONS);

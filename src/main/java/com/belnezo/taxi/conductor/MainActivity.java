@@ -13,11 +13,13 @@ package com.belnezo.taxi.conductor;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
@@ -100,7 +102,7 @@ public final class MainActivity extends Activity {
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(true);
-        settings.setMixedContentMode(1);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setSupportMultipleWindows(false);
         settings.setUserAgentString(settings.getUserAgentString() + " NexaTaxiConductorAndroid/1.0.0");
         CookieManager.getInstance().setAcceptCookie(true);
@@ -139,12 +141,12 @@ public final class MainActivity extends Activity {
         if (id == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             LockScreenHelper.showOverLockScreen(this);
             LockScreenHelper.turnScreenOn(this);
         } else {
             // show when locked and turn the screen on
-            this.getWindow().addFlags(2621440);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
 
         // Cancels the untagged notification with id 20.
@@ -160,12 +162,12 @@ public final class MainActivity extends Activity {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 42) {
-            // ok becomes true if any grant result is 0, the granted value; an empty array, as
-            // after a cancelled prompt, leaves it false.
+            // ok becomes true if any grant result is PERMISSION_GRANTED; an empty array, as after
+            // a cancelled prompt, leaves it false.
             boolean ok = false;
             int l = grantResults.length;
             for (int index = 0; index < l; ++index) {
-                if (grantResults[index] == 0) {
+                if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                     ok = true;
                     break;
                 }
@@ -196,8 +198,8 @@ public final class MainActivity extends Activity {
         // nothing usable came back.
         this.fileCallback = null;
         Uri[] result = null;
-        // -1 is Activity.RESULT_OK; any other result code delivers null.
-        if (resultCode == -1) {
+        // Any result code other than RESULT_OK delivers null.
+        if (resultCode == RESULT_OK) {
             Uri uri = data != null ? data.getData() : null;
             ClipData clip = data != null ? data.getClipData() : null;
             // A single data URI takes priority over clip data, and clip data over the camera file;
@@ -242,7 +244,7 @@ public final class MainActivity extends Activity {
         super.onResume();
         resumed = true;
         this.getWebView().onResume();
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public final void onPause() {
@@ -282,7 +284,7 @@ public final class MainActivity extends Activity {
             // and selector, so they resolve only to activities that accept browsable links; other
             // schemes get a plain VIEW intent.
             if (AppUtils.equalsNullSafe(uri.getScheme(), "intent")) {
-                intent = Intent.parseUri(uri.toString(), 1);
+                intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
                 intent.addCategory("android.intent.category.BROWSABLE");
                 intent.setComponent(null);
                 intent.setSelector(null);
@@ -291,7 +293,7 @@ public final class MainActivity extends Activity {
             }
 
             // Any failure, such as an unparsable URI or no app to handle it, is ignored.
-            this.startActivity(intent.addFlags(268435456));
+            this.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception ignored) {
         }
 

@@ -108,7 +108,7 @@ public final class PermisosActivity extends Activity {
                     if (cual.equals("fondo")) {
                         // foreground location has to be granted before background location
                         int algunaConcedida;
-                        if (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_FINE_LOCATION")) {
+                        if (sdk < Build.VERSION_CODES.TIRAMISU && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_FINE_LOCATION")) {
                             algunaConcedida = NotificationSupport.areNotificationsEnabled(new ContextHolder(this).notificationManager) ? 0 : -1;
                         } else {
                             String id1 = "android.permission.ACCESS_FINE_LOCATION";
@@ -124,7 +124,7 @@ public final class PermisosActivity extends Activity {
 
                         // Background location is a separate permission from SDK 29; earlier
                         // versions have nothing more to ask, so only the page is refreshed.
-                        if (sdk >= 29) {
+                        if (sdk >= Build.VERSION_CODES.Q) {
                             this.requestPermissions(new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 2);
                             return;
                         }
@@ -136,7 +136,7 @@ public final class PermisosActivity extends Activity {
                 case 105008944:
                     if (cual.equals("notif")) {
                         // the first request always goes to the system dialog
-                        if (sdk >= 33 && (this.askedPermissions.add("android.permission.POST_NOTIFICATIONS")
+                        if (sdk >= Build.VERSION_CODES.TIRAMISU && (this.askedPermissions.add("android.permission.POST_NOTIFICATIONS")
                                 || this.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS"))) {
                             this.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 3);
                             return;
@@ -164,7 +164,7 @@ public final class PermisosActivity extends Activity {
                     break;
                 case 1074105047:
                     // Below SDK 34, this keyword starts nothing.
-                    if (cual.equals("pantalla") && sdk >= 34) {
+                    if (cual.equals("pantalla") && sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         intent = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", Uri.parse("package:" + this.getPackageName()));
                         this.startActivity(intent);
                         return;
@@ -193,7 +193,7 @@ public final class PermisosActivity extends Activity {
         Intent intent;
         // From SDK 26 the app's notification settings open directly through the package extra;
         // older versions get the app details screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                     .putExtra("android.provider.extra.APP_PACKAGE", this.getPackageName());
         } else {

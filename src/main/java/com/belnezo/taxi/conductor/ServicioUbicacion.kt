@@ -216,7 +216,7 @@ class ServicioUbicacion : Service(), LocationListener {
             wakeLock?.release()
         }
         wakeLock = null
-        stopForeground(1)
+        stopForeground(STOP_FOREGROUND_REMOVE)
         inForeground = false
         stopSelf()
     }
