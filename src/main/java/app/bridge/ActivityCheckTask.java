@@ -1,5 +1,5 @@
 /*
- * Runs one of two deferred actions picked by kind, with encoder holding the object to act on. Kind
+ * Runs one of two deferred actions picked by kind, with target holding the object to act on. Kind
  * 0 closes out the permissions screen: it records that permissions were seen, starts the location
  * service if the stored disposition and trip flag allow it and a token exists, then finishes the
  * activity. Any other kind stops tracking on a ServicioUbicacion.
@@ -17,18 +17,18 @@ public final class ActivityCheckTask implements Runnable {
      * Cast by kind, a PermissionsBridge for kind 0 and a ServicioUbicacion otherwise, so the
      * constructor's object and kind must be paired to match.
      */
-    public final Object encoder;
+    public final Object target;
 
-    public ActivityCheckTask(Object obj, int i) {
-        this.kind = i;
-        this.encoder = obj;
+    public ActivityCheckTask(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
             case 0:
-                PermissionsBridge bridge = (PermissionsBridge) this.encoder;
+                PermissionsBridge bridge = (PermissionsBridge) this.target;
                 PermisosActivity activity = bridge.activity;
                 storage.LocalStore store = activity.store;
                 if (store != null) {
@@ -66,7 +66,7 @@ public final class ActivityCheckTask implements Runnable {
                 throw null;
             // Every kind other than 0 lands here.
             default:
-                ((ServicioUbicacion) this.encoder).stopTracking();
+                ((ServicioUbicacion) this.target).stopTracking();
                 return;
         }
     }

@@ -42,9 +42,8 @@ public final class LocationPollTask implements Runnable {
             locationFix = null;
         }
         ServicioUbicacion servicioUbicacion = this.service;
-        // foregroundStarted marks a request in flight, so at most one update is outstanding at a
-        // time.
-        if (!servicioUbicacion.foregroundStarted) {
+        // requestInFlight keeps at most one update outstanding at a time.
+        if (!servicioUbicacion.requestInFlight) {
             LocationBackoff locationBackoff2 = servicioUbicacion.trackingState;
             // nextTime holds off sends during backoff; a reply sets it far negative so this test
             // passes.
@@ -97,7 +96,7 @@ public final class LocationPollTask implements Runnable {
                     } else {
                         // Set before handing off, so the next tick skips sending until the reply
                         // is handled.
-                        servicioUbicacion2.foregroundStarted = true;
+                        servicioUbicacion2.requestInFlight = true;
                         if (locationFix == null) {
                             // Without a usable fix only the ligero key is sent.
                             payload = "{\"ligero\":1}";
@@ -112,20 +111,20 @@ public final class LocationPollTask implements Runnable {
                             sb.append(String.format(locale, "%.6f", locationFix.lng));
                             Number heading = locationFix.rumbo;
                             if (heading != null) {
-                                float fFloatValue2 = heading.floatValue();
+                                float headingValue = heading.floatValue();
                                 // A NaN heading or accuracy is left out rather than written as a
                                 // non-number.
-                                if (!Float.isNaN(fFloatValue2)) {
+                                if (!Float.isNaN(headingValue)) {
                                     sb.append(",\"rumbo\":");
-                                    sb.append(String.format(locale, "%.1f", fFloatValue2));
+                                    sb.append(String.format(locale, "%.1f", headingValue));
                                 }
                             }
                             Number accuracy = locationFix.prec;
                             if (accuracy != null) {
-                                float fFloatValue3 = accuracy.floatValue();
-                                if (!Float.isNaN(fFloatValue3)) {
+                                float accuracyValue = accuracy.floatValue();
+                                if (!Float.isNaN(accuracyValue)) {
                                     sb.append(",\"prec\":");
-                                    sb.append(String.format(locale, "%.0f", fFloatValue3));
+                                    sb.append(String.format(locale, "%.0f", accuracyValue));
                                 }
                             }
                             payload = sb.append('}').toString();

@@ -12,7 +12,7 @@ import com.belnezo.taxi.conductor.ServicioUbicacion;
 
 public final class ModeRunnable implements Runnable {
    public final int mode;
-   public final String disp;
+   public final String text;
    /**
     * Either a PermissionsBridge or a ServicioUbicacion, depending on mode; run casts it to match.
     */
@@ -22,10 +22,10 @@ public final class ModeRunnable implements Runnable {
    public final void run() {
       switch (this.mode) {
          case 0:
-            ((PermissionsBridge)this.target).activity.handleRequest(this.disp);
+            ((PermissionsBridge)this.target).activity.handleRequest(this.text);
             return;
          default:
-            AppUtils.postRequest("t_disp", "{\"disp\":\"desconectado\"}", this.disp);
+            AppUtils.postRequest("t_disp", "{\"disp\":\"desconectado\"}", this.text);
             ServicioUbicacion service = (ServicioUbicacion)this.target;
             // Posted on the service's own handler, so the check runs on that handler's thread
             // after the request call returns.
@@ -34,15 +34,15 @@ public final class ModeRunnable implements Runnable {
       }
    }
 
-   public ModeRunnable(String disp, ServicioUbicacion target) {
+   public ModeRunnable(String text, ServicioUbicacion target) {
       this.mode = 1;
-      this.disp = disp;
+      this.text = text;
       this.target = target;
    }
 
-   public ModeRunnable(PermissionsBridge target, String disp) {
+   public ModeRunnable(PermissionsBridge target, String text) {
       this.mode = 0;
       this.target = target;
-      this.disp = disp;
+      this.text = text;
    }
 }

@@ -49,7 +49,7 @@ public final class RideResponseHandler implements Runnable {
         boolean alert = false;
         // Cleared before the active check so LocationPollTask can send again even when this reply
         // is ignored; the poll set it just before the request went out.
-        service.foregroundStarted = false;
+        service.requestInFlight = false;
         boolean active = ServicioUbicacion.active;
         if (active) {
             if (result == null) {
@@ -116,10 +116,10 @@ public final class RideResponseHandler implements Runnable {
                     }
                     respuesta = new RideResponse(httpCode, ok, estado, dispBase, requestId, passenger, remaining, pickupKm, tripState);
                 }
-                int i = respuesta.httpCode;
+                int replyCode = respuesta.httpCode;
                 // Server errors and rate limiting only reschedule; stored state, notifications and
                 // status text stay as they are.
-                if (i >= 500 || i == 429) {
+                if (replyCode >= 500 || replyCode == 429) {
                     service.trackingState.scheduleNext(SystemClock.elapsedRealtime());
                 } else {
                     storage.LocalStore store = service.almacen;
@@ -177,19 +177,19 @@ public final class RideResponseHandler implements Runnable {
                         // The notice goes out under id 30 only with notification permission; a
                         // SecurityException is swallowed so stopTracking below still runs.
                         if (AppUtils.hasNotificationPermission(service)) {
-                            app.notify.NotifyBuilder notificationCompat = new app.notify.NotifyBuilder(service, "avisos");
-                            notificationCompat.notification.icon = R.drawable.ic_notif;
-                            notificationCompat.contentTitle = app.notify.NotifyBuilder.limitLength("Vuelve a entrar en Rueda Azul");
-                            notificationCompat.contentText = app.notify.NotifyBuilder.limitLength("Este celular ya no está autorizado. Abre la app y entra con tu contraseña.");
-                            notificationCompat.setFlag(Notification.FLAG_AUTO_CANCEL);
-                            PendingIntent activity = PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                            AppUtils.checkNotNullExpression(activity, "getActivity(...)");
-                            notificationCompat.contentIntent = activity;
-                            Notification logoutNotification = notificationCompat.build();
+                            app.notify.NotifyBuilder logoutBuilder = new app.notify.NotifyBuilder(service, "avisos");
+                            logoutBuilder.notification.icon = R.drawable.ic_notif;
+                            logoutBuilder.contentTitle = app.notify.NotifyBuilder.limitLength("Vuelve a entrar en Rueda Azul");
+                            logoutBuilder.contentText = app.notify.NotifyBuilder.limitLength("Este celular ya no está autorizado. Abre la app y entra con tu contraseña.");
+                            logoutBuilder.setFlag(Notification.FLAG_AUTO_CANCEL);
+                            PendingIntent openIntent = PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                            AppUtils.checkNotNullExpression(openIntent, "getActivity(...)");
+                            logoutBuilder.contentIntent = openIntent;
+                            Notification logoutNotification = logoutBuilder.build();
                             AppUtils.checkNotNullExpression(logoutNotification, "build(...)");
                             try {
                                 new notify.ContextHolder(service).notify(30, logoutNotification);
-                            } catch (SecurityException unused2) {
+                            } catch (SecurityException ignored) {
                             }
                         }
                         service.stopTracking();
@@ -212,8 +212,8 @@ public final class RideResponseHandler implements Runnable {
                                     AppUtils.checkParameterNotNull(requestId, "id");
                                     AppUtils.checkParameterNotNull(passenger, "pasajero");
                                     if (AppUtils.hasNotificationPermission(service)) {
-                                        PendingIntent activity2 = PendingIntent.getActivity(service, 2, new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("solicitud", requestId), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                                        AppUtils.checkNotNullExpression(activity2, "getActivity(...)");
+                                        PendingIntent requestIntent = PendingIntent.getActivity(service, 2, new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("solicitud", requestId), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                                        AppUtils.checkNotNullExpression(requestIntent, "getActivity(...)");
                                         String distanceText = "";
                                         if (pickupKm != null) {
                                             // Locale.US keeps a dot decimal; pickupKm 2.36 yields
@@ -237,8 +237,8 @@ public final class RideResponseHandler implements Runnable {
                                         notification.audioStreamType = Notification.STREAM_DEFAULT;
                                         notification.audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
                                         requestBuilder.setFlag(Notification.FLAG_AUTO_CANCEL);
-                                        requestBuilder.contentIntent = activity2;
-                                        requestBuilder.fullScreenIntent = activity2;
+                                        requestBuilder.contentIntent = requestIntent;
+                                        requestBuilder.fullScreenIntent = requestIntent;
                                         requestBuilder.setFlag(Notification.FLAG_HIGH_PRIORITY);
                                         // Keep the request alert between 5 and 120 seconds
                                         if (remaining < 5) {
@@ -256,7 +256,7 @@ public final class RideResponseHandler implements Runnable {
                                             // Id 20 is the one cancelled below, so each new
                                             // request replaces the previous alert.
                                             new notify.ContextHolder(service).notify(20, requestNotification);
-                                        } catch (SecurityException unused3) {
+                                        } catch (SecurityException ignored) {
                                         }
                                     }
                                 }
@@ -289,7 +289,7 @@ public final class RideResponseHandler implements Runnable {
                             service.status = action.texto;
                             try {
                                 new notify.ContextHolder(service).notify(10, NotificationBuilder.shared.buildServiceNotification(service, service.status));
-                            } catch (SecurityException unused4) {
+                            } catch (SecurityException ignored) {
                             }
                         }
                     }

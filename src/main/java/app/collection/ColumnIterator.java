@@ -11,7 +11,7 @@ import java.util.NoSuchElementException;
 public final class ColumnIterator implements Iterator {
     public final CompactCollections table;
     public boolean removable;
-    public int remaining;
+    public int end;
     public int cursor;
     public final int column;
 
@@ -19,10 +19,10 @@ public final class ColumnIterator implements Iterator {
         this.table = container;
         removable = false;
         column = col;
-        remaining = table.getSize();
+        end = table.getSize();
     }
     public final boolean hasNext() {
-        return cursor < remaining;
+        return cursor < end;
     }
     public final Object next() {
         if (hasNext()) {
@@ -36,10 +36,10 @@ public final class ColumnIterator implements Iterator {
     public final void remove() {
         if (!removable)
             throw new IllegalStateException();
-        // Cursor and remaining both drop by one, so next reads the removed row's index again; for
-        // example, cursor 2 and remaining 3 become 1 and 2.
+        // Cursor and end both drop by one, so next reads the removed row's index again; for
+        // example, cursor 2 and end 3 become 1 and 2.
         --cursor;
-        --remaining;
+        --end;
         removable = false;
         table.removeAt(cursor);
     }

@@ -14,16 +14,16 @@ import java.util.NoSuchElementException;
 public final class EntryIterator implements Iterator, Map.Entry {
     public boolean entryValid;
     public final CompactCollections table;
-    public int remaining;
+    public int lastIndex;
     public int position;
     
     public EntryIterator(CompactCollections map) {
         table = map;
         entryValid = false;
-        // remaining holds the last row index and position starts before row 0. For size 2, next
-        // succeeds for rows 0 and 1; an empty table gives remaining -1, so hasNext is false at
+        // lastIndex holds the last row index and position starts before row 0. For size 2, next
+        // succeeds for rows 0 and 1; an empty table gives lastIndex -1, so hasNext is false at
         // once.
-        remaining = table.getSize() - 1;
+        lastIndex = table.getSize() - 1;
         position = -1;
     }
     
@@ -60,7 +60,7 @@ public final class EntryIterator implements Iterator, Map.Entry {
         return  table.getEntry(position, 1);
     }
     public final boolean hasNext() {
-        return position < remaining;
+        return position < lastIndex;
     }
     public final int hashCode() {
         if (!entryValid)
@@ -85,9 +85,9 @@ public final class EntryIterator implements Iterator, Map.Entry {
             throw new IllegalStateException();
         table.removeAt(position);
         // Moving position back one makes the next call land on the same index, which now holds the
-        // following row; remaining drops with it.
+        // following row; lastIndex drops with it.
         --position;
-        --remaining;
+        --lastIndex;
         entryValid = false;
     }
     public final Object setValue(Object object) {

@@ -51,15 +51,15 @@ final public class ValuesView implements Collection {
     }
     public final boolean removeAll(Collection c) {
         boolean result = false;
-        int resultize = table.getSize();
-        for (int i = 0; i < resultize; ++i) {
+        int size = table.getSize();
+        for (int i = 0; i < size; ++i) {
             final Object j = table.getEntry(i, 1);
             if (c.contains(j)) {
                 // After a removal the index and the bound both step back, so the row that moved
                 // into index i is tested next; values [x, x, y] with c = {x} lose both x rows and
                 // keep y.
                 table.removeAt(i);
-                --resultize;
+                --size;
                 --i;
                 result = true;
             }
@@ -68,13 +68,13 @@ final public class ValuesView implements Collection {
     }
     public final boolean retainAll(Collection c) {
         boolean result = false;
-        int resultize = table.getSize();
-        for (int i = 0; i < resultize; ++i) {
+        int size = table.getSize();
+        for (int i = 0; i < size; ++i) {
             final Object j = table.getEntry(i, 1);
             if (!c.contains(j)) {
                 // Uses the same step-back as removeAll, keeping only rows whose value c contains.
                 table.removeAt(i);
-                --resultize;
+                --size;
                 --i;
                 result = true;
             }

@@ -29,7 +29,7 @@ public final class ParcelWriter extends ParcelBase {
    /**
     * Key of the entry whose size is still 0 in its header; -1 means no entry is open yet.
     */
-   public int lastEntryPos;
+   public int openEntryKey;
    public final SparseIntArray offsets;
 
    @Override
@@ -73,17 +73,17 @@ public final class ParcelWriter extends ParcelBase {
    // Writes the size of the previous entry back into its header, then starts a new entry.
    @Override
    public final void beginEntry(int key) {
-      if(this.lastEntryPos >= 0) {
+      if(this.openEntryKey >= 0) {
          // The stored offset is the start of the open entry's header, so the size written counts
          // the header itself: a header at 100 with data ending at 140 gets 40.
-         int pos = this.offsets.get(this.lastEntryPos);
+         int pos = this.offsets.get(this.openEntryKey);
          int end = this.parcel.dataPosition();
          this.parcel.setDataPosition(pos);
          this.parcel.writeInt(end - pos);
          this.parcel.setDataPosition(end);
       }
 
-      this.lastEntryPos = key;
+      this.openEntryKey = key;
       this.offsets.put(key, this.parcel.dataPosition());
       // Placeholder size, overwritten by the next beginEntry call.
       this.parcel.writeInt(0);
@@ -94,7 +94,7 @@ public final class ParcelWriter extends ParcelBase {
       super(readCache, writeCache, parcelizerCache);
       this.offsets = new SparseIntArray();
       this.lastKey = -1;
-      this.lastEntryPos = -1;
+      this.openEntryKey = -1;
       this.parcel = parcel;
       this.startPos = startPos;
       this.endPos = endPos;

@@ -48,7 +48,7 @@ class ServicioUbicacion : Service(), LocationListener {
     // Momento (ms, reloj elapsedRealtime) del último fix de GPS.
     var lastFixTime = 0L
     @JvmField
-    var foregroundStarted = false
+    var requestInFlight = false
     var wakeLock: PowerManager.WakeLock? = null
 
     /**
@@ -91,7 +91,7 @@ class ServicioUbicacion : Service(), LocationListener {
             // A service started with startForegroundService must call startForeground promptly, or
             // the system stops the app. For that reason every exit path here enters the foreground
             // before stopTracking.
-            startForeground2()
+            enterForeground()
             val tok = almacen.getToken()
             almacen.setDisp("desconectado")
             if (tok == null) {
@@ -106,12 +106,12 @@ class ServicioUbicacion : Service(), LocationListener {
         // The service runs only with a token, and only when AvailabilityUtil accepts the stored
         // "disp" value and "en_viaje" flag. Missing prefs default to "desconectado" and false.
         if (tok == null || !AvailabilityUtil.isAvailable(almacen.prefs.getString("disp", "desconectado") ?: "desconectado", almacen.prefs.getBoolean("en_viaje", false))) {
-            startForeground2()
+            enterForeground()
             stopTracking()
             return START_NOT_STICKY
         }
 
-        if (!startForeground2()) {
+        if (!enterForeground()) {
             stopTracking()
             return START_NOT_STICKY
         }
@@ -172,7 +172,7 @@ class ServicioUbicacion : Service(), LocationListener {
         val isGps = location.provider == LocationManager.GPS_PROVIDER
         // elapsedRealtimeNanos is the fix's timestamp on the elapsedRealtime clock. Dividing by
         // 1,000,000 gives milliseconds comparable with SystemClock.elapsedRealtime().
-        val fixAgeMs = location.elapsedRealtimeNanos / 1_000_000
+        val fixTimeMs = location.elapsedRealtimeNanos / 1_000_000
         val nowMs = SystemClock.elapsedRealtime()
         
         // Las lecturas de red se ignoran durante 20 s tras un fix de GPS.
@@ -181,7 +181,7 @@ class ServicioUbicacion : Service(), LocationListener {
         // Example: a GPS fix stamped at 100,000 ms is followed by a network reading. At now
         // 115,000 the difference is 15,000 < 20,000, so the reading is dropped. At now 125,000 it
         // is kept and replaces lastLocation.
-        if (isGps) lastFixTime = fixAgeMs
+        if (isGps) lastFixTime = fixTimeMs
         
         // rumbo and prec are null, not 0, when the reading carries no bearing or accuracy.
         lastLocation = LocationFix(
@@ -189,7 +189,7 @@ class ServicioUbicacion : Service(), LocationListener {
             location.longitude,
             if (location.hasBearing()) location.bearing else null,
             if (location.hasAccuracy()) location.accuracy else null,
-            fixAgeMs
+            fixTimeMs
         )
     }
 
@@ -222,7 +222,7 @@ class ServicioUbicacion : Service(), LocationListener {
     }
 
     /**
-     * Set only after a successful foreground call, which makes startForeground2 return early on
+     * Set only after a successful foreground call, which makes enterForeground return early on
      * repeat calls.
      */
     var inForeground = false
@@ -232,7 +232,7 @@ class ServicioUbicacion : Service(), LocationListener {
      * false, and onStartCommand then stops tracking. Notification id 10 shows the current status
      * text.
      */
-    fun startForeground2(): Boolean {
+    fun enterForeground(): Boolean {
         if (inForeground) return true
         return try {
             val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

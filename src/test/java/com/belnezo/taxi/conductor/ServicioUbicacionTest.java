@@ -94,7 +94,7 @@ public class ServicioUbicacionTest {
         assertEquals("En viaje", s.status);
         assertTrue(text(shadowOf(nm).getNotification(10),
                 Notification.EXTRA_TITLE).endsWith("En viaje"));
-        assertFalse(s.foregroundStarted);
+        assertFalse(s.requestInFlight);
     }
 
     @Test
