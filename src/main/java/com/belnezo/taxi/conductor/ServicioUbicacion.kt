@@ -243,9 +243,7 @@ class ServicioUbicacion : Service(), LocationListener {
             val notif = NotificationBuilder.shared.buildServiceNotification(this, status)
             // From API 29 the location type is passed along with id 10 and the notification. Below
             // that, the two-argument startForeground is used.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startForeground(10, notif, type)
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(10, notif, type)
             } else {
                 startForeground(10, notif)
